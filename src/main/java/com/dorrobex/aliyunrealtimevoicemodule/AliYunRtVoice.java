@@ -377,10 +377,11 @@ public class AliYunRtVoice extends UZModule {
             super.onVoiceVolume(volume);
             try {
 
-                // 音量只用于刷新HUD，不回调给JS
+                // 音量回调给JS，并刷新HUD
                 if (moduleContext_volume != null) {
                     JSONObject ret = new JSONObject();
                     ret.put("volume", volume);
+                    moduleContext_volume.success(ret, false);
                 }
                 // Each volume reading shifts the bars of every HUD by one position.
                 if (mRecognizerDialogView != null && dialogViews.size() > 0) {
