@@ -7,6 +7,7 @@ import android.content.Context;
 import com.uzmap.pkg.uzcore.UZWebView;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class UZModuleContext {
@@ -67,9 +68,15 @@ public class UZModuleContext {
         return UZModule.realPath(getContext(), path);
     }
 
+    /** Hands on a copy, as the page gets the reply's JSON text: later changes to it don't reach it. */
     public void success(JSONObject reply, boolean isLast) {
-        if (callback != null) {
-            callback.onReply(reply, isLast);
+        if (callback == null) {
+            return;
+        }
+        try {
+            callback.onReply(reply == null ? null : new JSONObject(reply.toString()), isLast);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
         }
     }
 }
