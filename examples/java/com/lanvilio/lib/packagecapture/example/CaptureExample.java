@@ -70,11 +70,9 @@ public class CaptureExample {
         String text = "hello through the tunnel";
         tcp.send(PSH_ACK, 1001, server, text);
         long mine = 1001 + text.length();
-        String echoed = "";
-        while (echoed.length() < text.length()) {
+        for (int i = 0; i < 2; i++) { // the ACK of our data and the echo, in either order
             IPPacket packet = print(tcp.receive(3000));
-            echoed += PhoneApp.payload(packet);
-            server = packet.tcpHeader.sequenceNumber + PhoneApp.payload(packet).length();
+            server = Math.max(server, packet.tcpHeader.sequenceNumber + PhoneApp.payload(packet).length());
         }
         tcp.send(ACK, mine, server, "");
         tcp.send(FIN_ACK, mine, server, "");

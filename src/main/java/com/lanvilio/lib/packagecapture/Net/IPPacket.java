@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 /**
  * IPv4包，带TCP或UDP头。解析后backingBuffer的position在负载的开头。
  * updateTCPBuffer/updateUDPBuffer在缓冲区开头写IPv4头（20字节）和TCP头（20字节）/UDP头（8字节），
- * 负载已经在头后面，写完position在包的末尾。
+ * 负载已经在头后面，写完position在包的末尾；包自己的头字段（序号等）不变。
  */
 public class IPPacket {
     public static final int IP4_HEADER_SIZE = 20;
@@ -63,17 +63,13 @@ public class IPPacket {
     }
 
     public void updateTCPBuffer(ByteBuffer buffer, byte flags, long sequenceNum, long ackNum, int payloadSize) {
-        tcpHeader.flags = flags;
-        tcpHeader.sequenceNumber = sequenceNum & 0xFFFFFFFFL;
-        tcpHeader.acknowledgementNumber = ackNum & 0xFFFFFFFFL;
-        tcpHeader.headerLength = TCP_HEADER_SIZE;
         int tcpLength = TCP_HEADER_SIZE + payloadSize;
         writeIP4Header(buffer, IP4Header.TCP, IP4_HEADER_SIZE + tcpLength);
 
         buffer.putShort(20, (short) tcpHeader.sourcePort);
         buffer.putShort(22, (short) tcpHeader.destinationPort);
-        buffer.putInt(24, (int) tcpHeader.sequenceNumber);
-        buffer.putInt(28, (int) tcpHeader.acknowledgementNumber);
+        buffer.putInt(24, (int) sequenceNum);
+        buffer.putInt(28, (int) ackNum);
         buffer.put(32, (byte) (TCP_HEADER_SIZE / 4 << 4));
         buffer.put(33, flags);
         buffer.putShort(34, (short) 65535);
@@ -85,7 +81,6 @@ public class IPPacket {
 
     public void updateUDPBuffer(ByteBuffer buffer, int payloadSize) {
         int udpLength = UDP_HEADER_SIZE + payloadSize;
-        udpHeader.length = udpLength;
         writeIP4Header(buffer, IP4Header.UDP, IP4_HEADER_SIZE + udpLength);
 
         buffer.putShort(20, (short) udpHeader.sourcePort);
@@ -98,9 +93,6 @@ public class IPPacket {
     }
 
     private void writeIP4Header(ByteBuffer buffer, int protocol, int totalLength) {
-        ip4Header.headerLength = IP4_HEADER_SIZE;
-        ip4Header.totalLength = totalLength;
-        ip4Header.protocol = protocol;
         buffer.put(0, (byte) 0x45);
         buffer.put(1, (byte) 0);
         buffer.putShort(2, (short) totalLength);

@@ -196,7 +196,6 @@ public class TCPNetOutput extends Thread {
             // we need to send RST to close the connection
             sendRST(currentPacket, ipAndPort, 1, responseBuffer);
             TCPCtrlBlockPool.closeTCPCtrlBlock(ipAndPort);
-            ByteBufferPool.release(responseBuffer);
         } catch (Exception e) {
             e.printStackTrace();
         }
