@@ -98,7 +98,7 @@ public class MainCallFragment extends Fragment implements HangupFragment.Listene
             UiCache.release();
             Bundle bundle = new Bundle();
             bundle.putInt("key_1", errorCode);
-            bundle.putInt("key_1", reason);
+            bundle.putInt("key_2", reason);
             TalkManager.getInstance().postTalkEvent(25, bundle);
             // When the remote side or network ended it, the failure screen is typed by direction:
             // incoming 1, outgoing 2. A call we hung up ourselves shows status 0 with the elapsed
@@ -129,7 +129,7 @@ public class MainCallFragment extends Fragment implements HangupFragment.Listene
             UiCache.release();
             Bundle bundle = new Bundle();
             bundle.putInt("key_1", errorCode);
-            bundle.putInt("key_1", reason);
+            bundle.putInt("key_2", reason);
             TalkManager.getInstance().postTalkEvent(25, bundle);
 
             int duration = (int) ((System.currentTimeMillis() - session.establishTimeMills) / 1000);
