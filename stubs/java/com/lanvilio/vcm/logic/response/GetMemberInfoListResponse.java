@@ -1,0 +1,65 @@
+// Stand-in for the call engine's Java binding: the members of a conference (LogicManager.getMemberInfoList).
+package com.lanvilio.vcm.logic.response;
+
+import com.lanvilio.vcm.logic.common.Model;
+import com.lanvilio.vcm.logic.common.Result;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GetMemberInfoListResponse extends Model {
+    public Result result = new Result(false);
+    public Body body = new Body();
+
+    public Result getResult() {
+        return result;
+    }
+
+    public Body getBody() {
+        return body;
+    }
+
+    public static class Body {
+        public List<MemberInfoList> memberInfoList = new ArrayList<>();
+
+        public List<MemberInfoList> getMemberInfoList() {
+            return memberInfoList;
+        }
+
+        public static class MemberInfoList {
+            public boolean bMuteVideoByServer, bShareSend, bAudioMute, bMuteByServer, bShareVideo,
+                    bMuteSpeakerByServer, bRequestSpeak, bLecturer, bDataMe;
+            public int nAudioId, nVideoId, roleUser, staJoin, eMemberJoinConfType;
+            public String strUri, id, strNumber, strName, strUserUID;
+            public List<ListDepart> listDepart = new ArrayList<>();
+
+            public boolean getBMuteVideoByServer() { return bMuteVideoByServer; }
+            public int getNAudioId() { return nAudioId; }
+            public int getNVideoId() { return nVideoId; }
+            public boolean getBShareSend() { return bShareSend; }
+            public boolean getBAudioMute() { return bAudioMute; }
+            public boolean getBMuteByServer() { return bMuteByServer; }
+            public boolean getBShareVideo() { return bShareVideo; }
+            public int getRoleUser() { return roleUser; }
+            public boolean getBMuteSpeakerByServer() { return bMuteSpeakerByServer; }
+            public int getStaJoin() { return staJoin; }
+            public String getStrUri() { return strUri; }
+            public String getId() { return id; }
+            public boolean getBRequestSpeak() { return bRequestSpeak; }
+            public boolean getBLecturer() { return bLecturer; }
+            public String getStrNumber() { return strNumber; }
+            public String getStrName() { return strName; }
+            public boolean getBDataMe() { return bDataMe; }
+            public String getStrUserUID() { return strUserUID; }
+            public int getEMemberJoinConfType() { return eMemberJoinConfType; }
+            public List<ListDepart> getListDepart() { return listDepart; }
+
+            public static class ListDepart {
+                public String name, i18nKey;
+
+                public String getName() { return name; }
+                public String getI18nKey() { return i18nKey; }
+            }
+        }
+    }
+}
