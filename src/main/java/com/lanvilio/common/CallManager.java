@@ -1097,7 +1097,7 @@ public class CallManager {
             return false;
         }
         DebugLog.i(TAG, "isHandsUp : " + currentCallSession.getMeetingInfo().me.requestSpeak);
-        return currentCallSession.getMeetingInfo().me.muteByServer;
+        return currentCallSession.getMeetingInfo().me.audioMuteByServer;
     }
 
     /**

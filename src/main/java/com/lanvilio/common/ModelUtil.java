@@ -193,15 +193,15 @@ class ModelUtil {
         newNode.setNodeId(oldNode.getId());
         newNode.setParentId(oldNode.getParentId());
         newNode.setOldId(oldNode.getOldId());
-        if ("ONT_ORG".equals(newNode)) {
+        if ("ONT_ORG".equals(oldNode.getType())) {
             newNode.setType(1);
-        } else if ("ONT_STAFF".equals(newNode)) {
+        } else if ("ONT_STAFF".equals(oldNode.getType())) {
             newNode.setType(2);
-        } else if ("ONT_DEVICE".equals(newNode)) {
+        } else if ("ONT_DEVICE".equals(oldNode.getType())) {
             newNode.setType(4);
-        } else if ("ONT_VMR".equals(newNode)) {
+        } else if ("ONT_VMR".equals(oldNode.getType())) {
             newNode.setType(3);
-        } else if ("ONT_THIRDPARTY".equals(newNode)) {
+        } else if ("ONT_THIRDPARTY".equals(oldNode.getType())) {
             newNode.setType(5);
         } else {
             newNode.setType(-1);

@@ -1,0 +1,6 @@
+package com.lanvilio.common.data;
+
+public class SessionUpdateInfo {
+    public String name;
+    public String number;
+}
