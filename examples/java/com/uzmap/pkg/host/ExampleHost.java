@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.nio.ByteBuffer;
@@ -38,6 +42,8 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import ylLogic.FarEnd;
 
 /**
  * The example host: it plays the APICloud engine's part (no more) for the modules, under
@@ -84,6 +90,19 @@ public class ExampleHost {
         COMMANDS.put("transcript", (host, args) -> System.setProperty(Recognizer.TRANSCRIPT, args));
         // wav FILE: the header of a WAV file and what the microphone gave
         COMMANDS.put("wav", (host, args) -> host.wav(args));
+        // far answer | reject CODE | hangup | callin NUMBER [video] | hold|mute|share on|off |
+        // share reset | lost: the far end of the current call, played by the call engine
+        COMMANDS.put("far", (host, args) -> far(args.split("\\s+")));
+        // gsm offhook|idle: the phone's own (GSM) call state
+        COMMANDS.put("gsm", (host, args) -> shadowOf((TelephonyManager) host.activity.getSystemService(
+                Context.TELEPHONY_SERVICE)).setCallState(args.equals("offhook")
+                ? TelephonyManager.CALL_STATE_OFFHOOK : TelephonyManager.CALL_STATE_IDLE));
+        // reload NAME: the next call to that module gets a new instance
+        COMMANDS.put("reload", (host, args) -> host.modules.remove(args));
+        // finish: the app's Activity finishes, as the delegates hear it
+        COMMANDS.put("finish", (host, args) -> host.delegates.forEach(d -> d.onActivityFinish(host.activity, host.appInfo)));
+        // engine: what the call engine was asked to do since the last such line
+        COMMANDS.put("engine", (host, args) -> FarEnd.takeJournal().forEach(l -> System.out.println("  engine: " + l)));
     }
 
     private final AppInfo appInfo = new AppInfo();
@@ -93,6 +112,7 @@ public class ExampleHost {
     private Activity activity;
     private UZWebView webView;
     private Microphone microphone;
+    private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
     @Test
     public void run() throws Exception {
@@ -127,6 +147,7 @@ public class ExampleHost {
                 call(i + 1, words[0], args);
             }
             shadowOf(Looper.getMainLooper()).idle();
+            top();
         }
         for (ApplicationDelegate delegate : delegates) {
             delegate.onActivityPause(activity, appInfo);
@@ -183,12 +204,40 @@ public class ExampleHost {
         }
     }
 
-    /** The Activity on top: the host's window. */
-    Activity top() {
-        return activity;
+    /** The Activity on top: the last one the modules started, else the host's window. */
+    Activity top() throws ClassNotFoundException {
+        for (Intent i; (i = shadowOf(activity.getApplication()).getNextStartedActivity()) != null; ) {
+            started.add(Robolectric.buildActivity(Class.forName(i.getComponent().getClassName())
+                    .asSubclass(Activity.class), i).setup());
+            System.out.println("  started " + i.getComponent().getShortClassName());
+        }
+        for (ActivityController<? extends Activity> c : new ArrayList<>(started)) {
+            if (c.get().isFinishing()) {
+                started.remove(c.pause().stop().destroy());
+                System.out.println("  " + c.get().getClass().getSimpleName() + " finished");
+            }
+        }
+        return started.isEmpty() ? activity : started.get(started.size() - 1).get();
     }
 
-    private void screen() {
+    private static void far(String[] a) {
+        boolean on = a.length > 1 && a[1].equals("on");
+        switch (a[0]) {
+            case "answer": FarEnd.answer(); break;
+            case "reject": FarEnd.reject(Integer.parseInt(a[1])); break;
+            case "hangup": FarEnd.hangup(); break;
+            case "callin": FarEnd.callIn(a[1], "", a.length > 2 && a[2].equals("video")); break;
+            case "hold": FarEnd.hold(on); break;
+            case "mute": FarEnd.farMute(on); break;
+            case "share":
+                if (a[1].equals("reset")) FarEnd.shareReset(); else if (on) FarEnd.shareStart(); else FarEnd.shareStop();
+                break;
+            case "lost": FarEnd.streamLost(); break;
+            default: System.out.println("  no far-end action " + a[0]);
+        }
+    }
+
+    private void screen() throws Exception {
         System.out.println("  screen of " + top().getClass().getSimpleName() + ":");
         show(top().getWindow().getDecorView(), "    ");
     }
@@ -213,7 +262,7 @@ public class ExampleHost {
         return view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId()) + ": ";
     }
 
-    private void click(String id) {
+    private void click(String id) throws Exception {
         View view = find(top().getWindow().getDecorView(), id);
         if (view == null) {
             System.out.println("  no view " + id + " shown");

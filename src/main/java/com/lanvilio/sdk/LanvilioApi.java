@@ -13,6 +13,7 @@ import com.lanvilio.callscreen.TalkManager;
 import com.lanvilio.common.AppWrapper;
 import com.lanvilio.common.CallManager;
 import com.lanvilio.common.CloudManager;
+import com.lanvilio.common.DebugLog;
 import com.lanvilio.common.NativeInit;
 import com.lanvilio.common.SettingsManager;
 import com.lanvilio.common.data.CallSession;
@@ -26,6 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * registration states and incoming calls.
  */
 public class LanvilioApi {
+    private static final String TAG = "LanvilioApi";
     private static LanvilioApi sInstance;
     private final List<RegistListener> mRegistListeners = new CopyOnWriteArrayList<>();
     private final List<IncomingListener> mIncomingListeners = new CopyOnWriteArrayList<>();
@@ -39,13 +41,11 @@ public class LanvilioApi {
     }
 
     /**
-     * Keeps the Application, hands the work folder and app key to the settings and starts the
-     * engine; NativeInit's listeners hear when it is ready.
+     * Keeps the Application and starts the engine; NativeInit's listeners hear when it is ready.
      */
     public void init(Application app, String workDir, String appKey) {
         AppWrapper.setApp(app);
-        SettingsManager.getInstance().setWorkDir(workDir);
-        SettingsManager.getInstance().setAppKey(appKey);
+        DebugLog.i(TAG, "init workDir " + workDir + " appKey " + appKey);
         NativeInit.startInit(new Handler(Looper.getMainLooper()));
         synchronized (this) {
             if (mListening) {
