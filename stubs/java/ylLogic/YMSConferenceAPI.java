@@ -66,7 +66,7 @@ public class YMSConferenceAPI {
         if (!Engine.inited || Account.sState != Account.STATE_REGISTERED) {
             return 0;
         }
-        Engine.Call c = newConference(Account.sNumber, isVideo, ROLE_ORGANIZER, true, "");
+        Engine.Call c = newConference(Engine.lookupName(Account.sNumber), isVideo, ROLE_ORGANIZER, true, "");
         synchronized (Engine.class) {
             for (String number : numbers) {
                 c.conf.members.add(new Member(number, Engine.lookupName(number)));
@@ -183,7 +183,7 @@ public class YMSConferenceAPI {
             Engine.calls.put(newId, c);
             c.conf = new Conf();
             c.conf.number = String.valueOf(100000 + newId);
-            c.conf.subject = Account.sNumber + "的会议";
+            c.conf.subject = Engine.lookupName(Account.sNumber) + "的会议";
             Member me = new Member(Account.sNumber, Account.sNumber);
             me.me = true;
             me.role = ROLE_ORGANIZER;
