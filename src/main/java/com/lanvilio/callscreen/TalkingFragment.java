@@ -38,6 +38,7 @@ public class TalkingFragment extends BaseCallFragment implements View.OnClickLis
     private boolean mHandsfree;
     private boolean mCameraMuted;
     private boolean mStreamLost;
+    private boolean mHeld;
     private View mLayout;
     private final Handler mHandler = new Handler();
     private final CallManager mCallManager = CallManager.getInstance();
@@ -45,6 +46,7 @@ public class TalkingFragment extends BaseCallFragment implements View.OnClickLis
     private final CallManager.CallAdapter mCallListener = new CallManager.CallAdapter() {
         @Override
         public void onHold(boolean hold) {
+            mHeld = hold;
             refreshNotice();
         }
 
@@ -166,6 +168,8 @@ public class TalkingFragment extends BaseCallFragment implements View.OnClickLis
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
+        CallSession session = mCallManager.updateSession();
+        mHeld = session != null && session.isHold;
         showFarEnd();
         showMedia();
         refreshNotice();
@@ -192,6 +196,7 @@ public class TalkingFragment extends BaseCallFragment implements View.OnClickLis
         mLayout.findViewById(R.id.talk_camera_switch).setVisibility(
                 video && mCallManager.getCameraCount() > 1 ? View.VISIBLE : View.GONE);
         int[] containers = {R.id.talk_remote_video, R.id.talk_local_video, R.id.talk_share_video};
+        int[] surfaces = {R.id.talk_remote_surface, R.id.talk_local_surface, R.id.talk_share_surface};
         for (int id : containers) {
             ((ViewGroup) mLayout.findViewById(id)).removeAllViews();
         }
@@ -203,7 +208,7 @@ public class TalkingFragment extends BaseCallFragment implements View.OnClickLis
             views = new SurfaceView[containers.length];
             for (int i = 0; i < views.length; i++) {
                 views[i] = new SurfaceView(mActivity.getApplicationContext());
-                views[i].setId(View.generateViewId());
+                views[i].setId(surfaces[i]);
             }
             UiCache.setVideoViews(views);
             mCallManager.setRemoteVideoView(views[0]);
@@ -223,7 +228,7 @@ public class TalkingFragment extends BaseCallFragment implements View.OnClickLis
             return;
         }
         StringBuilder notice = new StringBuilder();
-        if (mCallManager.isHoldByHim()) {
+        if (mHeld) {
             notice.append(getString(R.string.tk_hold_by_him)).append(' ');
         }
         if (mCallManager.isMuteByHim()) {
