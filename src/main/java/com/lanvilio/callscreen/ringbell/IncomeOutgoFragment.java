@@ -63,8 +63,7 @@ public class IncomeOutgoFragment extends BaseCallFragment implements View.OnClic
         if (mLayout == null) {
             return;
         }
-        ((TextView) mLayout.findViewById(R.id.io_state)).setText(!mIsIncoming ? R.string.tk_outgoing
-                : mIsVideo ? R.string.tk_incoming_video : R.string.tk_incoming_audio);
+        ((TextView) mLayout.findViewById(R.id.io_state)).setText(mIsIncoming ? R.string.tk_incoming : R.string.tk_outgoing);
         String number = TextUtils.isEmpty(mPhone) ? mUserName : mPhone;
         ((TextView) mLayout.findViewById(R.id.io_name)).setText(TextUtils.isEmpty(mName) ? number : mName);
         ((TextView) mLayout.findViewById(R.id.io_number)).setText(number);
