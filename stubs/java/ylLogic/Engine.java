@@ -5,10 +5,7 @@ package ylLogic;
 import android.os.Handler;
 import android.os.Looper;
 
-import net.sourceforge.pinyin4j.PinyinHelper;
-import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
-import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
-import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import com.lanvilio.utils.PinYinUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -155,20 +152,7 @@ final class Engine {
     }
 
     static String pinyin(String text) {
-        StringBuilder sb = new StringBuilder();
-        HanyuPinyinOutputFormat f = new HanyuPinyinOutputFormat();
-        f.setCaseType(HanyuPinyinCaseType.LOWERCASE);
-        f.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
-        for (char ch : (text == null ? "" : text).toCharArray()) {
-            String[] py = null;
-            try {
-                py = PinyinHelper.toHanyuPinyinStringArray(ch, f);
-            } catch (Exception e) {
-                py = null;
-            }
-            sb.append(py != null && py.length > 0 ? py[0] : String.valueOf(ch));
-        }
-        return sb.toString();
+        return PinYinUtils.getPingYin(text);
     }
 
     /** Initials of the Chinese characters, other characters as they are ("张三" gives "zs", "Bob" gives "Bob"). */

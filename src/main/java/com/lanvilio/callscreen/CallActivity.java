@@ -24,10 +24,6 @@ public class CallActivity extends FragmentActivity {
         if (savedInstanceState == null) {
             MainCallFragment fragment = new MainCallFragment();
             CallParams params = getIntent().getParcelableExtra(KEY_CALL_PARAMS);
-            // A conference made here (meetNow) has no number yet; null would read as already dialled.
-            if (params != null && params.getNumber() == null) {
-                params.setNumber("");
-            }
             // Not yet added, so the fragment keeps the params and dials when its view is made.
             fragment.startCall(params);
             getSupportFragmentManager().beginTransaction()

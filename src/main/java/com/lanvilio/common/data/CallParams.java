@@ -11,7 +11,8 @@ import java.util.List;
  * id/uri, 5 a meeting by its conference id. Passed to CallActivity as the KEY_CALL_PARAMS extra.
  */
 public class CallParams implements Parcelable {
-    private String number;
+    // Empty, not null, until set: MainCallFragment reads a null number as already dialled.
+    private String number = "";
     private int callType;
     private int protocol;
     private boolean isRecall;
