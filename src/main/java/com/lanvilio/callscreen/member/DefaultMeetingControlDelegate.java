@@ -4,9 +4,6 @@ package com.lanvilio.callscreen.member;
  * Used when the host supplies no meeting control delegate.
  */
 public class DefaultMeetingControlDelegate implements IMeetingControlDelegate {
-    private final MeetingMemberListFragment mFragment;
-
     public DefaultMeetingControlDelegate(MeetingMemberListFragment fragment) {
-        mFragment = fragment;
     }
 }

@@ -11,13 +11,11 @@ import android.media.ToneGenerator;
  */
 public class DefaultRingBellDelegate implements IRingBellDelegate {
     private final IncomeOutgoFragment mFragment;
-    private final boolean mIsVideo;
     private Ringtone mRingtone;
     private ToneGenerator mToneGenerator;
 
     public DefaultRingBellDelegate(IncomeOutgoFragment fragment, boolean isVideo) {
         mFragment = fragment;
-        mIsVideo = isVideo;
     }
 
     @Override
