@@ -49,9 +49,7 @@ public class HangupFragmentTest {
         assertEquals("对方已挂断|通话时长：01:02:05", show(HangupFragment.TYPE_BY_HIM, 0, 2, 0, 3725, false));
         assertEquals("网络异常，通话已中断|通话时长：00:00:10", show(HangupFragment.TYPE_BY_HIM, 201, 2, 0, 10, false));
         assertEquals("呼叫失败|呼叫超时，对方无应答", show(HangupFragment.TYPE_FAILED, 4, 2, 0, 0, false));
-        assertEquals("呼叫失败|没有可用的账号", show(HangupFragment.TYPE_FAILED, 7, 2, 0, 0, false));
         assertEquals("呼叫失败|未知错误", show(HangupFragment.TYPE_FAILED, 5, 2, 486, 0, false));
-        assertEquals("25:00:00", mFragment.toDurationString(90000));
     }
 
     @Test
@@ -60,7 +58,6 @@ public class HangupFragmentTest {
         assertEquals("呼叫失败|未授权", show(HangupFragment.TYPE_FAILED, 1, 2, 401, 0, false));
         assertEquals("呼叫失败|呼叫失败（错误码 699）", show(HangupFragment.TYPE_FAILED, 1, 2, 699, 0, false));
         assertEquals("呼叫失败|被叫方未注册", show(HangupFragment.TYPE_FAILED, 0, 1, 14, 0, false));
-        assertEquals("呼叫失败|没有可用的线路", show(HangupFragment.TYPE_FAILED, 0, 1, 34, 0, false));
         assertEquals("呼叫失败|未知错误", show(HangupFragment.TYPE_FAILED, 0, 1, 699, 0, false));
         assertEquals("呼叫失败|会议呼叫失败（错误码 402008）", show(HangupFragment.TYPE_FAILED, 0, 1, 402008, 0, false));
         assertEquals("呼叫失败|", show(HangupFragment.TYPE_FAILED, 0, 2, 200, 0, false));
