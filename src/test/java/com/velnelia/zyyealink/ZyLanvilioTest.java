@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.lanvilio.callscreen.CallActivity;
 import com.lanvilio.callscreen.CallScreenTestBase;
@@ -22,6 +24,7 @@ import java.util.List;
 import org.junit.Test;
 
 import ylLogic.FarEnd;
+import ylLogic.JavaInterface;
 
 public class ZyLanvilioTest extends CallScreenTestBase {
 
@@ -31,7 +34,14 @@ public class ZyLanvilioTest extends CallScreenTestBase {
         int before = results.size();
         js("init", "{}");
         assertEquals(before + 1, results.size());
-        zy.onNativeError(7);
+        // the engine's init fails: NativeInit hands its code to the module
+        FarEnd.failInit(7);
+        try {
+            JavaInterface.getInstance().Init(app, new Handler(Looper.getMainLooper()));
+            idle();
+        } finally {
+            FarEnd.failInit(0);
+        }
         assertEquals("初始化失败：7", lastResult());
     }
 
