@@ -81,14 +81,6 @@ public class Account {
         return sYms;
     }
 
-    public static String getNumber() {
-        return sNumber;
-    }
-
-    public static String getServer() {
-        return sServer;
-    }
-
     /** The address the account reaches the server from, or "" when not registered. */
     public static String getNatInfo() {
         return sState == STATE_REGISTERED ? JavaInterface.getInstance().getIp() : "";

@@ -5,24 +5,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class CallLog {
-    public static final int TYPE_OUTGOING = 1;
-    public static final int TYPE_INCOMING = 2;
-    public static final int TYPE_MISSED = 3;
-
     static final List<dataCallLog> sLogs = new ArrayList<>();
     static int sUnread;
-    private static int sNextId = 1;
 
-    static synchronized void add(String number, String name, int type, int duration) {
+    static synchronized void add(String number, String name, boolean missed) {
         dataCallLog log = new dataCallLog();
-        log.m_iId = sNextId++;
         log.m_strNumber = number;
         log.m_strName = name;
-        log.m_iType = type;
-        log.m_lTime = System.currentTimeMillis();
-        log.m_iDuration = duration;
         sLogs.add(0, log);
-        if (type == TYPE_MISSED) {
+        if (missed) {
             sUnread++;
         }
     }
@@ -52,9 +43,5 @@ public class CallLog {
             }
         }
         return out.toArray(new dataCallLog[0]);
-    }
-
-    public static synchronized void clearUnread() {
-        sUnread = 0;
     }
 }

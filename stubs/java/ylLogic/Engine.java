@@ -17,7 +17,6 @@ final class Engine {
     static Handler handler;
     static boolean inited;
     static int initErrorCode;
-    static String localIp;
     static final Map<Integer, Call> calls = new LinkedHashMap<>();
     static int nextCallId = 1;
     static final Map<String, String> config = new HashMap<>();
@@ -28,7 +27,6 @@ final class Engine {
     static class Call {
         final TalkData data = new TalkData();
         boolean incoming;
-        long establishedAt;
         final StringBuilder dtmf = new StringBuilder();
         YMSConferenceAPI.Conf conf;
     }
@@ -108,9 +106,7 @@ final class Engine {
             c.data.m_iCallState = 4;
             c.data.m_isTalking = false;
             c.data.m_bShutdownByLocal = byLocal;
-            int duration = established ? (int) ((System.currentTimeMillis() - c.establishedAt) / 1000) : 0;
-            CallLog.add(c.data.m_strRemoteUserName, c.data.m_strRemoteDisplayName,
-                    missed ? CallLog.TYPE_MISSED : c.incoming ? CallLog.TYPE_INCOMING : CallLog.TYPE_OUTGOING, duration);
+            CallLog.add(c.data.m_strRemoteUserName, c.data.m_strRemoteDisplayName, missed);
             log("call " + c.data.m_iCallID + " ended " + (byLocal ? "here" : "by far end")
                     + " result " + result + " code " + exCode);
         }
@@ -138,7 +134,6 @@ final class Engine {
         synchronized (Engine.class) {
             c.data.m_iCallState = 3;
             c.data.m_isTalking = true;
-            c.establishedAt = System.currentTimeMillis();
         }
         final TalkData snapshot = c.data.copy();
         post(new Runnable() {

@@ -16,7 +16,6 @@ public final class FarEnd {
             Engine.calls.clear();
             Engine.config.clear();
             Engine.initErrorCode = 0;
-            Engine.localIp = null;
             Engine.lossPercent = 0;
             Engine.rttMs = 20;
             LogicInterface.sVideoMuted = false;
@@ -47,15 +46,6 @@ public final class FarEnd {
     /** The next JavaInterface.Init reports OnNativeError(code) instead of finishing (0: no error). */
     public static void failInit(int code) {
         Engine.initErrorCode = code;
-    }
-
-    public static boolean isInited() {
-        return Engine.inited;
-    }
-
-    /** The address JavaInterface.getIp reports (null: this machine's own). */
-    public static void setLocalIp(String ip) {
-        Engine.localIp = ip;
     }
 
     /** Packet loss in percent and round-trip time, read by the call statistics. */

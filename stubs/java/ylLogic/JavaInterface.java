@@ -43,11 +43,8 @@ public class JavaInterface {
         });
     }
 
-    /** The first non-loopback IPv4 address of this machine (FarEnd.setLocalIp overrides it). */
+    /** The first non-loopback IPv4 address of this machine. */
     public String getIp() {
-        if (Engine.localIp != null) {
-            return Engine.localIp;
-        }
         try {
             for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 for (InetAddress a : Collections.list(ni.getInetAddresses())) {

@@ -77,7 +77,7 @@ public class LogicInterface {
         }
     }
 
-    /** Computed from the call's media, mute and hold state, its time up and the far end's network. */
+    /** Computed from the call's media, mute and hold state and the far end's network. */
     public static TalkStatistics getCallStatistics(int callId) {
         synchronized (Engine.class) {
             Engine.Call c = Engine.call(callId);
@@ -85,21 +85,16 @@ public class LogicInterface {
                 return null;
             }
             TalkStatistics s = new TalkStatistics();
-            s.m_iDuration = (int) ((System.currentTimeMillis() - c.establishedAt) / 1000);
             boolean flowing = !c.data.m_bHold;
-            s.m_strAudioCodec = "OPUS";
             s.m_iAudioBitrate = flowing && !c.data.m_bMute ? 64 : 0;
             if (c.data.m_isVideoTalking) {
                 int quality = Integer.parseInt(config("video.quality", "1"));
-                s.m_strVideoCodec = "H.264";
                 s.m_iHeight = quality <= 0 ? 360 : quality == 1 ? 720 : 1080;
                 s.m_iWidth = s.m_iHeight * 16 / 9;
-                s.m_iFrameRate = flowing && !sVideoMuted ? 30 : 0;
                 s.m_iVideoBitrate = flowing && !sVideoMuted ? s.m_iHeight * 2 * (100 - Engine.lossPercent) / 100 : 0;
             }
             s.m_fLossRate = Engine.lossPercent;
             s.m_iRtt = Engine.rttMs;
-            s.m_iJitter = Engine.rttMs / 10 + Engine.lossPercent;
             return s;
         }
     }

@@ -2,15 +2,10 @@
 package ylLogic;
 
 public class TalkStatistics {
-    public int m_iDuration;
-    public String m_strAudioCodec;
     public int m_iAudioBitrate;
-    public String m_strVideoCodec;
     public int m_iVideoBitrate;
     public int m_iWidth;
     public int m_iHeight;
-    public int m_iFrameRate;
     public float m_fLossRate;
-    public int m_iJitter;
     public int m_iRtt;
 }

@@ -17,7 +17,6 @@ import ylLogic.dataCallLog;
 public class CalllogManager {
     private static CalllogManager sInstance;
     private final List<CalllogListener> mLsnrs = new CopyOnWriteArrayList<>();
-    private int mUnread;
 
     public interface CalllogListener {
         void onCalllogChanged();
@@ -38,23 +37,13 @@ public class CalllogManager {
         }
     }
 
-    public void unregisterListener(CalllogListener listener) {
-        mLsnrs.remove(listener);
-    }
-
     /** Newest first, one group per number whose name or number matches key, at most max groups. */
     public List<CallLogGroup> searchCallLog(int max, String key) {
         Map<String, CallLogGroup> groups = new LinkedHashMap<>();
         for (dataCallLog log : CallLog.getCallLogList(key, Integer.MAX_VALUE)) {
-            CallLogGroup group = groups.get(log.m_strNumber);
-            if (group == null) {
-                if (groups.size() >= max) {
-                    continue;
-                }
-                group = new CallLogGroup(log.m_strNumber, log.m_strName, log.m_iType, log.m_lTime);
-                groups.put(log.m_strNumber, group);
+            if (!groups.containsKey(log.m_strNumber) && groups.size() < max) {
+                groups.put(log.m_strNumber, new CallLogGroup(log.m_strNumber, log.m_strName));
             }
-            group.addOne();
         }
         return new ArrayList<>(groups.values());
     }
@@ -67,13 +56,8 @@ public class CalllogManager {
 
     /** The engine's count of unread missed calls. */
     public void simulateUnread(int count) {
-        mUnread = count;
         for (CalllogListener l : mLsnrs) {
             l.onUnreadChanged(count);
         }
-    }
-
-    public int getUnreadCount() {
-        return mUnread;
     }
 }

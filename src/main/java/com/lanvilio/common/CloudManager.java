@@ -47,10 +47,6 @@ public class CloudManager {
         }
     }
 
-    public void unregisterRegistStateListener(RegistStateListener listener) {
-        mLsnrs.remove(listener);
-    }
-
     public void login(String number, String password, String server) {
         saveAccount(number, server);
         Account.loginCloud(number, password, server);

@@ -52,15 +52,6 @@ public class SettingsManager {
         return AppWrapper.getApp().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
-    /** The engine's work folder, as the host names it. */
-    public void setWorkDir(String workDir) {
-        LogicInterface.setConfig("workDir", workDir);
-    }
-
-    public void setAppKey(String appKey) {
-        LogicInterface.setConfig("appKey", appKey);
-    }
-
     /** Never null: the account last logged in and whether it is logged in now. */
     public CloudProfile getCloudProfile() {
         CloudProfile profile = new CloudProfile();

@@ -8,29 +8,19 @@ import ylLogic.TalkStatistics;
  * One sample of a call's media statistics.
  */
 public class CallStatistic {
-    public int duration;
-    public String audioCodec;
     public int audioBitrate;
-    public String videoCodec;
     public int videoBitrate;
     public int width;
     public int height;
-    public int frameRate;
     public float lossRate;
-    public int jitter;
     public int rtt;
 
     public void convertCallStatistic(TalkStatistics s) {
-        duration = s.m_iDuration;
-        audioCodec = s.m_strAudioCodec;
         audioBitrate = s.m_iAudioBitrate;
-        videoCodec = s.m_strVideoCodec;
         videoBitrate = s.m_iVideoBitrate;
         width = s.m_iWidth;
         height = s.m_iHeight;
-        frameRate = s.m_iFrameRate;
         lossRate = s.m_fLossRate;
-        jitter = s.m_iJitter;
         rtt = s.m_iRtt;
     }
 

@@ -13,20 +13,13 @@ public class ConferenceMessage {
     private String name;
     private String number;
 
-    public long getBornTime() { return bornTime; }
     public void setBornTime(long bornTime) { this.bornTime = bornTime; }
     public List<String> getDepart() { return depart; }
     public void setDepart(List<String> depart) { this.depart = depart; }
-    public String getErrorCode() { return errorCode; }
     public void setErrorCode(String errorCode) { this.errorCode = errorCode; }
-    public String getErrorInfo() { return errorInfo; }
     public void setErrorInfo(String errorInfo) { this.errorInfo = errorInfo; }
-    public int getIndex() { return index; }
     public void setIndex(int index) { this.index = index; }
-    public int getMsgType() { return msgType; }
     public void setMsgType(int msgType) { this.msgType = msgType; }
-    public String getName() { return name; }
     public void setName(String name) { this.name = name; }
-    public String getNumber() { return number; }
     public void setNumber(String number) { this.number = number; }
 }

@@ -27,11 +27,9 @@ public class OrgNode {
     public void setI18nKey(String i18nKey) { this.i18nKey = i18nKey; }
     public int getType() { return type; }
     public void setType(int type) { this.type = type; }
-    public int getDataLoadStatus() { return dataLoadStatus; }
     public void setDataLoadStatus(int dataLoadStatus) { this.dataLoadStatus = dataLoadStatus; }
     public OrgNodeData getData() { return data; }
     public void setData(OrgNodeData data) { this.data = data; }
-    public OrgNode getParent() { return parent; }
     public void setParent(OrgNode parent) { this.parent = parent; }
     public List<OrgNode> getChildren() { return children; }
     public void setChildren(List<OrgNode> children) { this.children = children; }

@@ -15,7 +15,6 @@ public class OrgNodeData {
     public void setName(String name) { this.name = name; }
     public String getNamePinyin() { return namePinyin; }
     public void setNamePinyin(String namePinyin) { this.namePinyin = namePinyin; }
-    public String getNamePinyinAlis() { return namePinyinAlis; }
     public void setNamePinyinAlis(String namePinyinAlis) { this.namePinyinAlis = namePinyinAlis; }
     public String getEmail() { return email; }
     public void setEmail(String email) { this.email = email; }

@@ -8,10 +8,6 @@ public class SearchResult {
     public long mId;
     private CallLogGroup callLogGroup;
 
-    public CallLogGroup getCallLogGroup() {
-        return callLogGroup;
-    }
-
     public void setCallLogGroup(CallLogGroup callLogGroup) {
         this.callLogGroup = callLogGroup;
     }

@@ -1,19 +1,10 @@
 // Stand-in for the call engine's Java binding: conference messages (only ModelUtil reads it).
 package com.lanvilio.vcm.logic.response;
 
-import com.lanvilio.vcm.logic.common.Model;
-import com.lanvilio.vcm.logic.common.Result;
-
 import java.util.ArrayList;
 import java.util.List;
 
-public class GetConfMsgListResponse extends Model {
-    public Result result = new Result(false);
-
-    public Result getResult() {
-        return result;
-    }
-
+public class GetConfMsgListResponse {
     public static class Body {
         public static class ConfMsgList {
             public int bornTime, index, msgType;
