@@ -289,7 +289,7 @@ public class Contact {
     public static String getMyId() {
         String number = Account.sNumber;
         for (Directory.Node n : Directory.allLeaves()) {
-            if (Account.sState == 2 && n.number.equals(number)) {
+            if (Account.sState == Account.STATE_REGISTERED && n.number.equals(number)) {
                 return n.id;
             }
         }

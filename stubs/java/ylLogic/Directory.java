@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 final class Directory {
-    static String sPath = System.getProperty("ylLogic.directory");
+    static String sPath;
     /** Null until loaded. */
     static Node sRoot;
     static int sDirType;

@@ -72,10 +72,6 @@ public class SettingsManager {
         return prefs().getBoolean(KEY_CONTACT_MODULE, true);
     }
 
-    public void setEnableContactModule(boolean enable) {
-        prefs().edit().putBoolean(KEY_CONTACT_MODULE, enable).apply();
-    }
-
     /** Tells the engine whether the active network is a mobile one. */
     public void update3GNetworkState() {
         ConnectivityManager cm = (ConnectivityManager) AppWrapper.getApp().getSystemService(Context.CONNECTIVITY_SERVICE);
