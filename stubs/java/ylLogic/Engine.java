@@ -75,15 +75,6 @@ final class Engine {
         return found;
     }
 
-    static synchronized boolean busyBesides(int id) {
-        for (Call c : calls.values()) {
-            if (c.data.m_iCallState != 4 && c.data.m_iCallState != 5 && c.data.m_iCallID != id) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     static String lookupName(String number) {
         dataContact local = Contact.searchContactByNumber(number);
         if (local != null) {
