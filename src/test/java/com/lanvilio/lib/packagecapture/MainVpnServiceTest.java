@@ -172,13 +172,23 @@ public class MainVpnServiceTest {
     }
 
     @Test
-    public void segmentOfAnUnknownFlowGetsRst() throws Exception {
+    public void segmentOfAnUnknownFlowAndARefusedConnectionGetRst() throws Exception {
         PhoneApp app = tcpApp(40003);
         app.send(PSH_ACK, 5000, 77, "stray");
         IPPacket rst = expect(app, RST);
         assertEquals(0, rst.tcpHeader.sequenceNumber);
         assertEquals(5005, rst.tcpHeader.acknowledgementNumber);
         assertEquals(40003, rst.tcpHeader.destinationPort);
+
+        // nothing listens: finishConnect fails after the SYN/ACK went out, and the RST follows it
+        ServerSocket closed = new ServerSocket(0, 1, local);
+        closed.close();
+        PhoneApp refused = PhoneApp.tcp(controller.getVpnAddress(), 40004, local.getHostAddress(), closed.getLocalPort());
+        refused.send(SYN, 7000, 0, "");
+        expect(refused, SYN_ACK);
+        rst = expect(refused, RST);
+        assertEquals(40004, rst.tcpHeader.destinationPort);
+        assertEquals(7001, rst.tcpHeader.acknowledgementNumber);
     }
 
     @Test

@@ -193,6 +193,12 @@ public class TCPNetOutput extends Thread {
                 tcpCtrlBlock.selectionKey = outputChannel.register(mChannelSelector, SelectionKey.OP_CONNECT, ipAndPort);
             }
         } catch (IOException e) {
+            // After finishConnect/register fails the SYN/ACK is already queued in responseBuffer
+            // and the packet swapped: the RST takes a buffer of its own and the client's view.
+            if (tcpCtrlBlock.tcpStatus == 1) {
+                currentPacket.swapSourceAndDestination();
+                responseBuffer = ByteBufferPool.acquire();
+            }
             // we need to send RST to close the connection
             sendRST(currentPacket, ipAndPort, 1, responseBuffer);
             TCPCtrlBlockPool.closeTCPCtrlBlock(ipAndPort);
