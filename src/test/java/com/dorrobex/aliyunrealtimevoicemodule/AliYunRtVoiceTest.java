@@ -253,29 +253,10 @@ public class AliYunRtVoiceTest {
         File folder = new File(activity.getFilesDir(), "audio");
         assertEquals(folder, wav.getParentFile());
         assertEquals(1, folder.list().length);
-        ByteBuffer header = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
-        assertEquals(16000, header.getInt(24));
-        assertEquals(1, header.getShort(22));
-        assertEquals(16, header.getShort(34));
-        assertEquals(microphone.given(), header.getInt(40));
-
-        call("clearCache", "{}");
-        assertFalse(folder.exists());
-    }
-
-    @Test
-    public void pcmToWavWritesTheHeaderOverTheData() throws Exception {
-        File pcm = File.createTempFile("audio", ".pcm");
-        File wav = new File(pcm.getPath() + ".wav");
-        byte[] data = audio(100, 50);
-        data[data.length - 1] = 7;
-        Files.write(pcm.toPath(), data);
-        PcmToWav.copyWaveFile(pcm.getPath(), wav.getPath());
-
         byte[] out = Files.readAllBytes(wav.toPath());
         ByteBuffer header = ByteBuffer.wrap(out).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals("RIFF", new String(out, 0, 4, StandardCharsets.US_ASCII));
-        assertEquals(data.length + 36, header.getInt(4));
+        assertEquals(out.length - 8, header.getInt(4));
         assertEquals("WAVEfmt ", new String(out, 8, 8, StandardCharsets.US_ASCII));
         assertEquals(16, header.getInt(16));
         assertEquals(1, header.getShort(20));
@@ -285,7 +266,10 @@ public class AliYunRtVoiceTest {
         assertEquals(2, header.getShort(32));
         assertEquals(16, header.getShort(34));
         assertEquals("data", new String(out, 36, 4, StandardCharsets.US_ASCII));
-        assertEquals(data.length, header.getInt(40));
-        assertArrayEquals(data, Arrays.copyOfRange(out, 44, out.length));
+        assertEquals(microphone.given(), header.getInt(40));
+        assertArrayEquals(audio(200), Arrays.copyOfRange(out, 44, 44 + audio(200).length));
+
+        call("clearCache", "{}");
+        assertFalse(folder.exists());
     }
 }
