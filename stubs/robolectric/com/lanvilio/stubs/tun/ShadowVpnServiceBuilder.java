@@ -38,16 +38,6 @@ public class ShadowVpnServiceBuilder {
     private VpnService.Builder realBuilder;
 
     @Implementation
-    protected VpnService.Builder setSession(String session) {
-        return realBuilder;
-    }
-
-    @Implementation
-    protected VpnService.Builder setMtu(int mtu) {
-        return realBuilder;
-    }
-
-    @Implementation
     protected VpnService.Builder addAddress(String address, int prefixLength) {
         return realBuilder;
     }
