@@ -22,7 +22,7 @@ public class UZModuleContext {
     private final Callback callback;
 
     public UZModuleContext(JSONObject options, UZWebView webView, Callback callback) {
-        this.options = options == null ? new JSONObject() : options;
+        this.options = options;
         this.webView = webView;
         this.callback = callback;
     }
@@ -70,9 +70,6 @@ public class UZModuleContext {
 
     /** Hands on a copy, as the page gets the reply's JSON text: later changes to it don't reach it. */
     public void success(JSONObject reply, boolean isLast) {
-        if (callback == null) {
-            return;
-        }
         try {
             callback.onReply(reply == null ? null : new JSONObject(reply.toString()), isLast);
         } catch (JSONException e) {
