@@ -10,13 +10,10 @@ import com.lanvilio.lib.packagecapture.Net.IPPacket;
 import com.lanvilio.stubs.tun.ShadowVpnServiceBuilder;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -108,15 +105,7 @@ public class CaptureExample {
     }
 
     private static void startEchoServers(ServerSocket tcpEcho, DatagramSocket udpEcho) {
-        Thread tcp = new Thread(() -> {
-            try (Socket s = tcpEcho.accept()) {
-                InputStream in = s.getInputStream();
-                OutputStream out = s.getOutputStream();
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-            } catch (Exception ignored) {
-            }
-        });
+        PhoneApp.echoTcp(tcpEcho);
         Thread udp = new Thread(() -> {
             try {
                 byte[] buffer = new byte[4096];
@@ -128,9 +117,7 @@ public class CaptureExample {
             } catch (Exception ignored) {
             }
         });
-        tcp.setDaemon(true);
         udp.setDaemon(true);
-        tcp.start();
         udp.start();
     }
 }

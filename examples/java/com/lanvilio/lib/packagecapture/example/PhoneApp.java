@@ -3,6 +3,10 @@ package com.lanvilio.lib.packagecapture.example;
 import com.lanvilio.lib.packagecapture.Net.IPPacket;
 import com.lanvilio.stubs.tun.ShadowVpnServiceBuilder;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
@@ -32,6 +36,21 @@ public class PhoneApp {
 
     public static PhoneApp udp(String source, int sourcePort, String destination, int destinationPort) throws Exception {
         return new PhoneApp(ShadowVpnServiceBuilder.tun(), 17, source, sourcePort, destination, destinationPort);
+    }
+
+    /** Echoes back, on a daemon thread, what the first connection to the server sends. */
+    public static void echoTcp(ServerSocket server) {
+        Thread echo = new Thread(() -> {
+            try (Socket s = server.accept()) {
+                InputStream in = s.getInputStream();
+                OutputStream out = s.getOutputStream();
+                byte[] buffer = new byte[4096];
+                for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            } catch (Exception ignored) {
+            }
+        });
+        echo.setDaemon(true);
+        echo.start();
     }
 
     /** A TCP segment with the given flags (IPPacket.TCPHeader constants) and payload. */

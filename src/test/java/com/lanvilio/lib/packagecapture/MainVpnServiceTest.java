@@ -19,13 +19,10 @@ import com.lanvilio.lib.packagecapture.UDP.UDPNetOutput;
 import com.lanvilio.lib.packagecapture.example.PhoneApp;
 import com.lanvilio.stubs.tun.ShadowVpnServiceBuilder;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.ByteBuffer;
 
 import org.junit.After;
@@ -54,17 +51,7 @@ public class MainVpnServiceTest {
     public void setUp() throws Exception {
         tcpEcho = new ServerSocket(0, 1, local);
         udpEcho = new DatagramSocket(0, local);
-        Thread echo = new Thread(() -> {
-            try (Socket s = tcpEcho.accept()) {
-                InputStream in = s.getInputStream();
-                OutputStream out = s.getOutputStream();
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-            } catch (Exception ignored) {
-            }
-        });
-        echo.setDaemon(true);
-        echo.start();
+        PhoneApp.echoTcp(tcpEcho);
         activity = Robolectric.setupActivity(Activity.class);
         ShadowVpnService.setPrepareResult(null);
         controller = CaptureController.getCaptureControllerAndSetActivity(activity);
