@@ -76,7 +76,10 @@ public class AliYunRtVoice extends UZModule {
 
 
         // The client is built after the request is configured, so appKey, vocabularyId and mode
-        // are already set when it is created.
+        // are already set when it is created. A client still recording is cancelled first.
+        if (mNlsClient_Recognize != null && mNlsClient_Recognize.isStarted()) {
+            mNlsClient_Recognize.cancel();
+        }
         mNlsClient_Recognize = NlsClient.newInstance(moduleContext.getContext(), nlsListener, stageListener, mNlsRequest_Recognize);
         JSONObject ret = new JSONObject();
         try {
@@ -492,10 +495,10 @@ public class AliYunRtVoice extends UZModule {
                     e.printStackTrace();
                 }
             }
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(datas);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(datas);
+                fos.flush();
+            }
             // The conversion assumes 16 kHz, 16-bit mono data; PcmToWav hardcodes those values.
             PcmToWav.copyWaveFile(dir + currentTime + ".pcm", dir + currentTime + ".wav");
             UZCoreUtil.delete(file);
@@ -507,7 +510,7 @@ public class AliYunRtVoice extends UZModule {
             ret.put("recognizeFile", arg0);
             // Success payload: {"recognizeFile":{"status":true,"file":path}}. Any exception
             // instead sends status false with an empty file.
-            moduleContext.success(ret, true);
+            moduleContext.success(ret, false);
         } catch (Exception e) {
             try {
                 JSONObject ret = new JSONObject();
@@ -516,7 +519,7 @@ public class AliYunRtVoice extends UZModule {
                 String filename = "";
                 arg0.put("file", filename);
                 ret.put("recognizeFile", arg0);
-                moduleContext.success(ret, true);
+                moduleContext.success(ret, false);
             } catch (Exception e1) {
             }
         }
@@ -543,7 +546,7 @@ public class AliYunRtVoice extends UZModule {
             JSONObject err =  new JSONObject();
             ret.put("errMsg", errMsg);
             err.put("error", ret);
-            moduleContext.success(err, true);
+            moduleContext.success(err, false);
         } catch (JSONException e) {
         }
     }

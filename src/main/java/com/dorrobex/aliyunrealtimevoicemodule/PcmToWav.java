@@ -13,9 +13,7 @@ public class PcmToWav {
     private final static int RECORDER_BPP = 16;
     private static int frequency = 16000;
     private static int recBufSize = 640;
-    public static void copyWaveFile(String sInput, String sOutput) {
-        FileInputStream in;
-        FileOutputStream out;
+    public static void copyWaveFile(String sInput, String sOutput) throws IOException {
         long totalAudioLen;
         long totalDataLen;
         long longSampleRate = frequency;
@@ -23,9 +21,8 @@ public class PcmToWav {
         // 16 bits × 16000 Hz × 1 channel / 8 = 32000 bytes per second.
         long byteRate = RECORDER_BPP * frequency * channels / 8;
         byte[] data = new byte[recBufSize];
-        try {
-            in = new FileInputStream(sInput);
-            out = new FileOutputStream(sOutput);
+        try (FileInputStream in = new FileInputStream(sInput);
+             FileOutputStream out = new FileOutputStream(sOutput)) {
             // The header sizes come from the input file length; the output holds exactly header
             // plus input.
             totalAudioLen = in.getChannel().size();
@@ -39,12 +36,12 @@ public class PcmToWav {
             while ((len = in.read(data)) != -1) {
                 out.write(data, 0, len);
             }
-            in.close();
-            out.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

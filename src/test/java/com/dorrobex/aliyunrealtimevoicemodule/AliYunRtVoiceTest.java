@@ -60,11 +60,19 @@ public class AliYunRtVoiceTest {
         System.clearProperty(Recognizer.TRANSCRIPT);
     }
 
-    /** Calls jsmethod_name as the host does; answers the replies the call gets. */
+    /**
+     * Calls jsmethod_name as the host does; answers the replies the call gets. As in the engine, a
+     * reply marked last deletes the callback: later ones are dropped.
+     */
     private List<JSONObject> call(String name, String json) throws Exception {
         List<JSONObject> replies = new ArrayList<>();
-        UZModuleContext context = new UZModuleContext(new JSONObject(json), webView,
-                (reply, isLast) -> replies.add(reply == null ? new JSONObject() : reply));
+        boolean[] deleted = {false};
+        UZModuleContext context = new UZModuleContext(new JSONObject(json), webView, (reply, isLast) -> {
+            if (!deleted[0]) {
+                replies.add(reply == null ? new JSONObject() : reply);
+            }
+            deleted[0] = deleted[0] || isLast;
+        });
         AliYunRtVoice.class.getMethod("jsmethod_" + name, UZModuleContext.class).invoke(module, context);
         return replies;
     }
@@ -268,6 +276,13 @@ public class AliYunRtVoiceTest {
         assertEquals("data", new String(out, 36, 4, StandardCharsets.US_ASCII));
         assertEquals(microphone.given(), header.getInt(40));
         assertArrayEquals(audio(200), Arrays.copyOfRange(out, 44, 44 + audio(200).length));
+
+        call("recognizeStart", "{}");
+        runFor(300);
+        call("recognizeStop", "{}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, saved.size());
+        assertTrue(new File(saved.get(1).getJSONObject("recognizeFile").getString("file")).exists());
 
         call("clearCache", "{}");
         assertFalse(folder.exists());
