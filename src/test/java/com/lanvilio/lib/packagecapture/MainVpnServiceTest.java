@@ -23,6 +23,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 
 import org.junit.After;
@@ -38,7 +39,7 @@ import org.robolectric.shadows.ShadowVpnService;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowVpnServiceBuilder.class, ShadowVpnServiceBuilder.Protect.class})
 public class MainVpnServiceTest {
-    private static final int SYN = 2, RST = 4, ACK = 16, FIN_ACK = 17, SYN_ACK = 18, PSH_ACK = 24;
+    private static final int SYN = 2, RST = 4, ACK = 16, FIN_ACK = 17, SYN_ACK = 18, RST_ACK = 20, PSH_ACK = 24;
 
     private final InetAddress local = InetAddress.getLoopbackAddress();
     private ServerSocket tcpEcho;
@@ -159,11 +160,11 @@ public class MainVpnServiceTest {
     }
 
     @Test
-    public void segmentOfAnUnknownFlowAndARefusedConnectionGetRst() throws Exception {
+    public void segmentOfAnUnknownFlowARefusedConnectionAndAServerResetGetRst() throws Exception {
         PhoneApp app = tcpApp(40003);
         app.send(PSH_ACK, 5000, 77, "stray");
-        IPPacket rst = expect(app, RST);
-        assertEquals(0, rst.tcpHeader.sequenceNumber);
+        IPPacket rst = expect(app, RST); // at the segment's acknowledgement number
+        assertEquals(77, rst.tcpHeader.sequenceNumber);
         assertEquals(5005, rst.tcpHeader.acknowledgementNumber);
         assertEquals(40003, rst.tcpHeader.destinationPort);
 
@@ -173,9 +174,22 @@ public class MainVpnServiceTest {
         PhoneApp refused = PhoneApp.tcp(controller.getVpnAddress(), 40004, local.getHostAddress(), closed.getLocalPort());
         refused.send(SYN, 7000, 0, "");
         expect(refused, SYN_ACK);
-        rst = expect(refused, RST);
+        rst = expect(refused, RST_ACK); // a SYN has no acknowledgement number: sequence 0, ACK set
         assertEquals(40004, rst.tcpHeader.destinationPort);
+        assertEquals(0, rst.tcpHeader.sequenceNumber);
         assertEquals(7001, rst.tcpHeader.acknowledgementNumber);
+
+        // the server resets an open connection: the RST comes at the sequence the client expects
+        ServerSocket resetting = new ServerSocket(0, 1, local);
+        PhoneApp reset = PhoneApp.tcp(controller.getVpnAddress(), 40005, local.getHostAddress(), resetting.getLocalPort());
+        reset.send(SYN, 9000, 0, "");
+        long server = expect(reset, SYN_ACK).tcpHeader.sequenceNumber + 1;
+        reset.send(ACK, 9001, server, "");
+        Socket accepted = resetting.accept();
+        accepted.setSoLinger(true, 0);
+        accepted.close();
+        assertEquals(server, expect(reset, RST).tcpHeader.sequenceNumber);
+        resetting.close();
     }
 
     @Test

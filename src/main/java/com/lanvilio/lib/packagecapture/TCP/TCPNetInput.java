@@ -132,13 +132,14 @@ public class TCPNetInput extends Thread {
                 referencePacket.updateTCPBuffer(
                         recvBuffer,
                         (byte) 4,
-                        0,
+                        tcpCtrlBlock.mySequenceNum,
                         tcpCtrlBlock.myAcknowledgementNum,
                         0
                 );
 
-                // Flag 4 is RST, sent with sequence 0 and the current acknowledgement number. The
-                // pool entry is cleared before the segment is queued.
+                // Flag 4 is RST, sent with the sequence number the client expects next and the
+                // current acknowledgement number. The pool entry is cleared before the segment is
+                // queued.
                 tcpCtrlBlock.tcpStatus = 0;
                 TCPCtrlBlockPool.closeTCPCtrlBlock(connKey);
                 try {

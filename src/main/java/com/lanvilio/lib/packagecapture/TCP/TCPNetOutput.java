@@ -211,11 +211,13 @@ public class TCPNetOutput extends Thread {
     * Send a RST request to request disconnection
     */
     private void sendRST(IPPacket currentPacket, String ipAndPort, int prevPayloadSize, ByteBuffer responseBuffer) {
-        //RST with sequence number 0
         currentPacket.swapSourceAndDestination();
-        // Flag 4 is RST with sequence 0; the acknowledgement covers the packet's sequence plus
+        // A segment with ACK gets RST (4) at its acknowledgement number, one without (a SYN) gets
+        // RST | ACK (20) with sequence 0; the acknowledgement covers the packet's sequence plus
         // prevPayloadSize, e.g. 2000 + 100 = 2100.
-        currentPacket.updateTCPBuffer(responseBuffer, (byte) 4, 0,
+        boolean hasAck = currentPacket.tcpHeader.isACK();
+        currentPacket.updateTCPBuffer(responseBuffer, (byte) (hasAck ? 4 : 20),
+                hasAck ? currentPacket.tcpHeader.acknowledgementNumber : 0,
                 currentPacket.tcpHeader.sequenceNumber + prevPayloadSize, 0);
         if (CapturePacket.isCapturing) {
             ByteBuffer savePacketBuffer = CapturePacket.clone(responseBuffer);
