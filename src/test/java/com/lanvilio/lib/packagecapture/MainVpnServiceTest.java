@@ -13,6 +13,7 @@ import android.content.Intent;
 import com.lanvilio.lib.packagecapture.Main.CaptureController;
 import com.lanvilio.lib.packagecapture.Main.MainVpnService;
 import com.lanvilio.lib.packagecapture.Net.IPPacket;
+import com.lanvilio.lib.packagecapture.TCP.TCPCtrlBlockPool;
 import com.lanvilio.lib.packagecapture.UDP.UDPCtrlBlock;
 import com.lanvilio.lib.packagecapture.UDP.UDPCtrlBlockPool;
 import com.lanvilio.lib.packagecapture.UDP.UDPNetOutput;
@@ -24,7 +25,10 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -190,6 +194,32 @@ public class MainVpnServiceTest {
         accepted.close();
         assertEquals(server, expect(reset, RST).tcpHeader.sequenceNumber);
         resetting.close();
+    }
+
+    @Test
+    public void dataWhileTheConnectIsPendingIsNotAckedAndTheFailedConnectResetsTheClient() throws Exception {
+        // a full accept queue drops the relay's SYN, so its connect stays pending
+        ServerSocket busy = new ServerSocket(0, 1, local);
+        List<Socket> queued = new ArrayList<>();
+        try {
+            while (true) {
+                Socket s = new Socket();
+                queued.add(s);
+                s.connect(busy.getLocalSocketAddress(), 1000);
+            }
+        } catch (SocketTimeoutException queueFull) {
+        }
+        PhoneApp app = PhoneApp.tcp(controller.getVpnAddress(), 40006, local.getHostAddress(), busy.getLocalPort());
+        app.send(SYN, 1000, 0, "");
+        long server = expect(app, SYN_ACK).tcpHeader.sequenceNumber + 1;
+        app.send(ACK, 1001, server, "");
+        app.send(PSH_ACK, 1001, server, "early");
+        assertNull(app.receive(300)); // not written to the server, so not acknowledged
+
+        busy.close(); // the connect's next SYN is refused
+        assertEquals(server, expect(app, RST).tcpHeader.sequenceNumber);
+        assertNull(TCPCtrlBlockPool.getTCPCtrlBlock(local.getHostAddress() + ":40006:" + busy.getLocalPort()));
+        for (Socket s : queued) s.close();
     }
 
     @Test

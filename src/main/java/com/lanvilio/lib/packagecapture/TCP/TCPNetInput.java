@@ -245,14 +245,27 @@ public class TCPNetInput extends Thread {
                 return;
             }
         } catch (IOException e) {
+            // The remote refused or timed out: RST to the client, which already has our SYN/ACK,
+            // and the flow is dropped (the failed finishConnect has closed the channel).
             e.printStackTrace();
+            ByteBuffer rstBuffer = ByteBufferPool.acquire();
+            tcpCtrlBlock.referencePacket.updateTCPBuffer(rstBuffer, (byte) 4,
+                    tcpCtrlBlock.mySequenceNum, tcpCtrlBlock.myAcknowledgementNum, 0);
+            TCPCtrlBlockPool.closeTCPCtrlBlock((String) key.attachment());
+            if (CapturePacket.isCapturing) {
+                ByteBuffer savePacketBuffer = CapturePacket.clone(rstBuffer);
+                savePacketBuffer.flip();
+                CapturePacket.catchPacket(savePacketBuffer);
+            }
+            mOutputQueue.offer(rstBuffer);
+            return;
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         try{
             // Replacing the interest set drops OP_CONNECT, so later selections report the key only
-            // when it is readable. This also runs when finishConnect threw.
+            // when it is readable.
             key.interestOps(SelectionKey.OP_READ);
 
         } catch(CancelledKeyException e){

@@ -324,14 +324,20 @@ public class TCPNetOutput extends Thread {
                         outputChannel.write(payloadBuffer);
                     }
                 } catch (IOException e) {
+                    // The RST has taken responseBuffer and gone to the queue: no ACK follows.
                     sendRST(currentPacket, ipAndPort, dataLength, responseBuffer);
                     try {
                         outputChannel.close();
                     } catch (IOException ignored) {
                     }
+                    return;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            } else {
+                // Not written while the remote connect is pending: no ACK, so the client sends
+                // the data again.
+                return;
             }
             currentPacket.swapSourceAndDestination();
             // Acknowledge everything received: seq 1000 with 200 bytes gives ack 1200. Our
