@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.VpnService;
 
 import com.lanvilio.lib.packagecapture.Main.CaptureController;
 import com.lanvilio.lib.packagecapture.Main.MainVpnService;
@@ -38,12 +39,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowVpnServiceBuilder.class, ShadowVpnServiceBuilder.Protect.class})
+@Config(shadows = {ShadowVpnServiceBuilder.class, MainVpnServiceTest.Protected.class})
 public class MainVpnServiceTest {
     private static final int SYN = 2, RST = 4, ACK = 16, FIN_ACK = 17, SYN_ACK = 18, RST_ACK = 20, PSH_ACK = 24;
+
+    /** The TUN stand-in's protect, keeping the last datagram socket it was handed. */
+    @Implements(VpnService.class)
+    public static class Protected extends ShadowVpnServiceBuilder.Protect {
+        static volatile DatagramSocket last;
+
+        @Implementation
+        protected boolean protect(DatagramSocket socket) {
+            last = socket;
+            return super.protect(socket);
+        }
+    }
 
     private final InetAddress local = InetAddress.getLoopbackAddress();
     private ServerSocket tcpEcho;
@@ -234,6 +249,14 @@ public class MainVpnServiceTest {
         assertEquals(udpEcho.getLocalPort(), reply.udpHeader.sourcePort);
         assertEquals(40002, reply.udpHeader.destinationPort);
         assertChecksums(reply.backingBuffer);
+    }
+
+    @Test
+    public void channelOfAUdpFlowThatCannotConnectIsClosed() throws Exception {
+        Protected.last = null;
+        PhoneApp.udp(controller.getVpnAddress(), 40007, "255.255.255.255", 9).send("anyone?");
+        for (int i = 0; i < 100 && (Protected.last == null || !Protected.last.isClosed()); i++) Thread.sleep(20);
+        assertTrue(Protected.last.isClosed());
     }
 
     @Test

@@ -105,8 +105,9 @@ public class UDPNetOutput extends Thread {
         currentPacket.swapSourceAndDestination();
 
         UDPCtrlBlock udpCtrlBlock = new UDPCtrlBlock(ipAndPort, currentPacket);
+        DatagramChannel outputChannel = null;
         try {
-            DatagramChannel outputChannel = DatagramChannel.open();
+            outputChannel = DatagramChannel.open();
             outputChannel.configureBlocking(false);
             mVpnService.protect(outputChannel.socket());
             outputChannel.connect(new InetSocketAddress(destinationAddress, destinationPort));
@@ -132,6 +133,13 @@ public class UDPNetOutput extends Thread {
             UDPCtrlBlockPool.putUDPCtrlBlock(ipAndPort, udpCtrlBlock);
         }catch (IOException e){
             e.printStackTrace();
+            // Nothing stores a channel whose set-up failed, so it is closed here.
+            if (outputChannel != null) {
+                try {
+                    outputChannel.close();
+                } catch (IOException ignored) {
+                }
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
