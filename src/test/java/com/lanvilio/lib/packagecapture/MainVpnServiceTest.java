@@ -304,4 +304,16 @@ public class MainVpnServiceTest {
         } catch (java.net.SocketTimeoutException expected) {
         }
     }
+
+    @Test
+    public void anErrorInThePacketLoopStopsTheServiceAndResetCaptureRestartsIt() throws Exception {
+        ShadowVpnServiceBuilder.Tun first = ShadowVpnServiceBuilder.tun();
+        first.write(new byte[] {0x45, 0, 0, 4}); // shorter than an IPv4 header
+        for (int i = 0; i < 100 && !MainVpnService.mFinish; i++) Thread.sleep(10);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        controller.resetCapture(); // returns at once: the loop has already ended
+        service.destroy();
+        first.close();
+        service = startNextService();
+    }
 }

@@ -147,10 +147,10 @@ public class CaptureController {
      */
     public void resetCapture() {
         // Blocks the calling thread, polling every 10 ms with no timeout, until run() sets
-        // mFinish. mFinish is set only when run() leaves its loop normally, so this must be called
-        // while the service loop is running.
+        // mFinish. The service clears mFinish when it starts and run() sets it whenever it leaves
+        // its loop, so this returns at once when the loop has already ended; it must not be
+        // called before the service has started.
         MainVpnService.mQuit = true;
-        MainVpnService.mFinish = false;
         try {
             while (!MainVpnService.mFinish) {
                 Thread.sleep(10);

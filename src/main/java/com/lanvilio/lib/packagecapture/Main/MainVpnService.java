@@ -84,8 +84,10 @@ public class MainVpnService extends VpnService implements Runnable {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         CaptureController.getCaptureController().getLogger().d(TAG, "MainVpnService onStartCommand");
-        // Cleared on each start because stopService and resetCapture leave it true.
+        // Cleared on each start because stopService and resetCapture leave mQuit true, and the
+        // last loop left mFinish true.
         mQuit = false;
+        mFinish = false;
         try {
             // If opening throws, the fields keep their previous value (null on first start) and
             // are passed to the workers as is.
@@ -203,10 +205,6 @@ public class MainVpnService extends VpnService implements Runnable {
                 outChannel.close();
                 stopSelf();
                 CaptureController.getCaptureController().getLogger().d(TAG, "stopSelf()");
-                // mFinish is set only here, after the interface and channels are closed and
-                // stopSelf was called, so resetCapture cannot restart before the old interface is
-                // gone. An exception skips this line.
-                mFinish = true;
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (InterruptedException e) {
@@ -215,8 +213,14 @@ public class MainVpnService extends VpnService implements Runnable {
                 e.printStackTrace();
             } finally {
                 // Runs on every exit, including the normal one; closing an already closed
-                // FileChannel has no effect.
+                // FileChannel has no effect. After an exception the interface is still open: it
+                // is closed and the service stopped here, as on quit.
                 try {
+                    if (mInterface != null) {
+                        mInterface.close();
+                        mInterface = null;
+                        stopSelf();
+                    }
                     inChannel.close();
                     outChannel.close();
                 } catch (IOException e) {
@@ -224,6 +228,10 @@ public class MainVpnService extends VpnService implements Runnable {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                // mFinish is set only here, after the interface and channels are closed and
+                // stopSelf was called, so resetCapture cannot restart before the old interface is
+                // gone.
+                mFinish = true;
             }
         }
     }
