@@ -162,7 +162,7 @@ public class CapturePacket {
         }
     }
 
-    public static void stopCapturePacket() {
+    public static synchronized void stopCapturePacket() {
         //关闭当前包
         if (pcapFileWriter != null) {
             pcapFileWriter.close();

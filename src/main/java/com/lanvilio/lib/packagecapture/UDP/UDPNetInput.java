@@ -116,12 +116,14 @@ public class UDPNetInput extends Thread {
             } catch (IOException e1) {
                 CaptureController.getCaptureController().getLogger().d("UDPNetInput transData", "IOException");
             }
+            ByteBufferPool.release(receiveBuffer);
             return;
         }catch (IOException e) {
             ByteBufferPool.release(receiveBuffer);
             return;
         }catch (Exception e){
             CaptureController.getCaptureController().getLogger().d("UDPNetInput transData", "Other Exception");
+            ByteBufferPool.release(receiveBuffer);
             return;
         }
 
