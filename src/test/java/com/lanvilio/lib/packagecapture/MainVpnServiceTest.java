@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.VpnService;
 
 import com.lanvilio.lib.packagecapture.Main.CaptureController;
 import com.lanvilio.lib.packagecapture.Main.MainVpnService;
 import com.lanvilio.lib.packagecapture.Net.IPPacket;
+import com.lanvilio.lib.packagecapture.TCP.TCPCtrlBlockPool;
 import com.lanvilio.lib.packagecapture.UDP.UDPCtrlBlock;
 import com.lanvilio.lib.packagecapture.UDP.UDPCtrlBlockPool;
 import com.lanvilio.lib.packagecapture.UDP.UDPNetOutput;
@@ -23,7 +25,11 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,12 +39,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowVpnServiceBuilder.class, ShadowVpnServiceBuilder.Protect.class})
+@Config(shadows = {ShadowVpnServiceBuilder.class, MainVpnServiceTest.Protected.class})
 public class MainVpnServiceTest {
-    private static final int SYN = 2, RST = 4, ACK = 16, FIN_ACK = 17, SYN_ACK = 18, PSH_ACK = 24;
+    private static final int SYN = 2, RST = 4, ACK = 16, FIN_ACK = 17, SYN_ACK = 18, RST_ACK = 20, PSH_ACK = 24;
+
+    /** The TUN stand-in's protect, keeping the last datagram socket it was handed. */
+    @Implements(VpnService.class)
+    public static class Protected extends ShadowVpnServiceBuilder.Protect {
+        static volatile DatagramSocket last;
+
+        @Implementation
+        protected boolean protect(DatagramSocket socket) {
+            last = socket;
+            return super.protect(socket);
+        }
+    }
 
     private final InetAddress local = InetAddress.getLoopbackAddress();
     private ServerSocket tcpEcho;
@@ -159,11 +179,11 @@ public class MainVpnServiceTest {
     }
 
     @Test
-    public void segmentOfAnUnknownFlowAndARefusedConnectionGetRst() throws Exception {
+    public void segmentOfAnUnknownFlowARefusedConnectionAndAServerResetGetRst() throws Exception {
         PhoneApp app = tcpApp(40003);
         app.send(PSH_ACK, 5000, 77, "stray");
-        IPPacket rst = expect(app, RST);
-        assertEquals(0, rst.tcpHeader.sequenceNumber);
+        IPPacket rst = expect(app, RST); // at the segment's acknowledgement number
+        assertEquals(77, rst.tcpHeader.sequenceNumber);
         assertEquals(5005, rst.tcpHeader.acknowledgementNumber);
         assertEquals(40003, rst.tcpHeader.destinationPort);
 
@@ -173,9 +193,48 @@ public class MainVpnServiceTest {
         PhoneApp refused = PhoneApp.tcp(controller.getVpnAddress(), 40004, local.getHostAddress(), closed.getLocalPort());
         refused.send(SYN, 7000, 0, "");
         expect(refused, SYN_ACK);
-        rst = expect(refused, RST);
+        rst = expect(refused, RST_ACK); // a SYN has no acknowledgement number: sequence 0, ACK set
         assertEquals(40004, rst.tcpHeader.destinationPort);
+        assertEquals(0, rst.tcpHeader.sequenceNumber);
         assertEquals(7001, rst.tcpHeader.acknowledgementNumber);
+
+        // the server resets an open connection: the RST comes at the sequence the client expects
+        ServerSocket resetting = new ServerSocket(0, 1, local);
+        PhoneApp reset = PhoneApp.tcp(controller.getVpnAddress(), 40005, local.getHostAddress(), resetting.getLocalPort());
+        reset.send(SYN, 9000, 0, "");
+        long server = expect(reset, SYN_ACK).tcpHeader.sequenceNumber + 1;
+        reset.send(ACK, 9001, server, "");
+        Socket accepted = resetting.accept();
+        accepted.setSoLinger(true, 0);
+        accepted.close();
+        assertEquals(server, expect(reset, RST).tcpHeader.sequenceNumber);
+        resetting.close();
+    }
+
+    @Test
+    public void dataWhileTheConnectIsPendingIsNotAckedAndTheFailedConnectResetsTheClient() throws Exception {
+        // a full accept queue drops the relay's SYN, so its connect stays pending
+        ServerSocket busy = new ServerSocket(0, 1, local);
+        List<Socket> queued = new ArrayList<>();
+        try {
+            while (true) {
+                Socket s = new Socket();
+                queued.add(s);
+                s.connect(busy.getLocalSocketAddress(), 1000);
+            }
+        } catch (SocketTimeoutException queueFull) {
+        }
+        PhoneApp app = PhoneApp.tcp(controller.getVpnAddress(), 40006, local.getHostAddress(), busy.getLocalPort());
+        app.send(SYN, 1000, 0, "");
+        long server = expect(app, SYN_ACK).tcpHeader.sequenceNumber + 1;
+        app.send(ACK, 1001, server, "");
+        app.send(PSH_ACK, 1001, server, "early");
+        assertNull(app.receive(300)); // not written to the server, so not acknowledged
+
+        busy.close(); // the connect's next SYN is refused
+        assertEquals(server, expect(app, RST).tcpHeader.sequenceNumber);
+        assertNull(TCPCtrlBlockPool.getTCPCtrlBlock(local.getHostAddress() + ":40006:" + busy.getLocalPort()));
+        for (Socket s : queued) s.close();
     }
 
     @Test
@@ -190,6 +249,14 @@ public class MainVpnServiceTest {
         assertEquals(udpEcho.getLocalPort(), reply.udpHeader.sourcePort);
         assertEquals(40002, reply.udpHeader.destinationPort);
         assertChecksums(reply.backingBuffer);
+    }
+
+    @Test
+    public void channelOfAUdpFlowThatCannotConnectIsClosed() throws Exception {
+        Protected.last = null;
+        PhoneApp.udp(controller.getVpnAddress(), 40007, "255.255.255.255", 9).send("anyone?");
+        for (int i = 0; i < 100 && (Protected.last == null || !Protected.last.isClosed()); i++) Thread.sleep(20);
+        assertTrue(Protected.last.isClosed());
     }
 
     @Test
@@ -236,5 +303,17 @@ public class MainVpnServiceTest {
             throw new AssertionError("a datagram was relayed after stopService");
         } catch (java.net.SocketTimeoutException expected) {
         }
+    }
+
+    @Test
+    public void anErrorInThePacketLoopStopsTheServiceAndResetCaptureRestartsIt() throws Exception {
+        ShadowVpnServiceBuilder.Tun first = ShadowVpnServiceBuilder.tun();
+        first.write(new byte[] {0x45, 0, 0, 4}); // shorter than an IPv4 header
+        for (int i = 0; i < 100 && !MainVpnService.mFinish; i++) Thread.sleep(10);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        controller.resetCapture(); // returns at once: the loop has already ended
+        service.destroy();
+        first.close();
+        service = startNextService();
     }
 }

@@ -211,11 +211,13 @@ public class TCPNetOutput extends Thread {
     * Send a RST request to request disconnection
     */
     private void sendRST(IPPacket currentPacket, String ipAndPort, int prevPayloadSize, ByteBuffer responseBuffer) {
-        //RST with sequence number 0
         currentPacket.swapSourceAndDestination();
-        // Flag 4 is RST with sequence 0; the acknowledgement covers the packet's sequence plus
+        // A segment with ACK gets RST (4) at its acknowledgement number, one without (a SYN) gets
+        // RST | ACK (20) with sequence 0; the acknowledgement covers the packet's sequence plus
         // prevPayloadSize, e.g. 2000 + 100 = 2100.
-        currentPacket.updateTCPBuffer(responseBuffer, (byte) 4, 0,
+        boolean hasAck = currentPacket.tcpHeader.isACK();
+        currentPacket.updateTCPBuffer(responseBuffer, (byte) (hasAck ? 4 : 20),
+                hasAck ? currentPacket.tcpHeader.acknowledgementNumber : 0,
                 currentPacket.tcpHeader.sequenceNumber + prevPayloadSize, 0);
         if (CapturePacket.isCapturing) {
             ByteBuffer savePacketBuffer = CapturePacket.clone(responseBuffer);
@@ -322,14 +324,20 @@ public class TCPNetOutput extends Thread {
                         outputChannel.write(payloadBuffer);
                     }
                 } catch (IOException e) {
+                    // The RST has taken responseBuffer and gone to the queue: no ACK follows.
                     sendRST(currentPacket, ipAndPort, dataLength, responseBuffer);
                     try {
                         outputChannel.close();
                     } catch (IOException ignored) {
                     }
+                    return;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            } else {
+                // Not written while the remote connect is pending: no ACK, so the client sends
+                // the data again.
+                return;
             }
             currentPacket.swapSourceAndDestination();
             // Acknowledge everything received: seq 1000 with 200 bytes gives ack 1200. Our
