@@ -25,6 +25,7 @@ import com.lanvilio.callscreen.ringbell.DefaultRingBellDelegate;
 import com.lanvilio.callscreen.ringbell.IRingBellDelegate;
 import com.lanvilio.callscreen.ringbell.IncomeOutgoFragment;
 import com.lanvilio.common.CallManager;
+import com.lanvilio.common.LogicListenerAdapter;
 import com.lanvilio.common.data.CallParams;
 
 import java.util.ArrayList;
@@ -128,6 +129,10 @@ public class CallScreensTest extends CallScreenTestBase {
             idle();
             assertEquals(events.toString(), 3, events.size());
             assertTrue(events.containsAll(java.util.Arrays.asList("ring", "stop", "25 1/486")));
+            dialAndAnswer("8005", false);
+            new LogicListenerAdapter(CallManager.getInstance()).OnCallFinish(FarEnd.currentCallId(), 0, 480, 2);
+            idle();
+            assertEquals("25 0/480", events.get(events.size() - 1));
         } finally {
             TalkManager.getInstance().setExtInterface(null);
         }
