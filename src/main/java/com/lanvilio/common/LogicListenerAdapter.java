@@ -389,6 +389,10 @@ public class LogicListenerAdapter implements TalkLogicEvent.CallEstablishEvent,
     @Override
     public void OnConfDescriptUpdate(final int callId) {
         DebugLog.i("CallManager", "OnConfDescriptUpdate callid : " + callId + " threadid : " + Thread.currentThread().getId());
+        if (cm.currentCallSession == null) {
+            DebugLog.e("CallManager", "OnConfDescriptUpdate Session is null");
+            return;
+        }
         PerformanceTrack.startTrack("OnConfDescriptUpdate");
         cm.currentCallSession.updateMeetingSession();
         cm.postToMainThread(new CallManager.Function() {
@@ -509,10 +513,12 @@ public class LogicListenerAdapter implements TalkLogicEvent.CallEstablishEvent,
                         item.state = 2;
                     }
                 }
+                // Read now: the call may finish and clear the session before a posted callback runs.
+                final String lastJoinedUser = cm.currentCallSession.getMeetingInfo().lastJoinedUser;
                 cm.postToMainThread(new CallManager.Function() {
                     @Override
                     public void doSomething(CallManager.CallListener listener) {
-                        listener.onConferenceUserConnected(confUserConnected, cm.currentCallSession.getMeetingInfo().lastJoinedUser);
+                        listener.onConferenceUserConnected(confUserConnected, lastJoinedUser);
                     }
                 });
             }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.lanvilio.common.data.CallParams;
 import com.lanvilio.common.data.MeetMember;
 
@@ -99,6 +102,31 @@ public class ConferenceTest {
         SdkTestSupport.idle();
         assertEquals("1/2", cm.getInviteRequstInfo());
         assertEquals(Arrays.asList("failed 1003", "joined 1002", "failed 1002", "inviteFailed 480 1003"), events);
+    }
+
+    @Test
+    public void conferenceEventsAfterTheCallEnds() {
+        final List<String> posted = new ArrayList<>();
+        CallManager.CallAdapter onMain = new CallManager.CallAdapter() {
+            @Override
+            public void onConferenceUserConnected(boolean connected, String number) {
+                posted.add(number);
+            }
+        };
+        cm.registerCallListener(onMain, new Handler(Looper.getMainLooper()));
+        CallParams p = CallParams.create();
+        p.setCallType(3);
+        p.setMemberList(Collections.singletonList("1002"));
+        int id = cm.call(p);
+        SdkTestSupport.idle();
+        FarEnd.memberFail("1002");
+        LogicListenerAdapter adapter = new LogicListenerAdapter(cm);
+        adapter.OnConfUserConnected(false);
+        adapter.OnCallFinish(id, 0, 0, 2);
+        adapter.OnConfDescriptUpdate(id);
+        SdkTestSupport.idle();
+        cm.unregisterCallListener(onMain);
+        assertEquals(Collections.singletonList("1002"), posted);
     }
 
     @Test
