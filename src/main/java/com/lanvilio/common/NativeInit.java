@@ -7,8 +7,8 @@ import com.lanvilio.common.data.SipProfile;
 import com.lanvilio.utils.LogicUtils;
 import com.lanvilio.utils.PerformanceTrack;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import ylLogic.JavaInterface;
 import ylLogic.TalkListenerManager;
@@ -19,7 +19,7 @@ public class NativeInit {
 
     private static boolean mInited;
     private static TalkLogicEvent.NativeInitEvent mLsnr;
-    private static List<NativeInitListener> mOutterLsnrs = new ArrayList<>();
+    private static List<NativeInitListener> mOutterLsnrs = new CopyOnWriteArrayList<>();
     private static boolean mIsNativeError;
     private static boolean mInitStarted;
 
@@ -58,9 +58,8 @@ public class NativeInit {
                         SettingsManager.getInstance().setSipProfile(0, sipProfile);
                     }
 
-                    // Listeners run while the class lock is held. Registering or unregistering
-                    // from inside onInitFinish changes the list during iteration. The resulting
-                    // exception lands in the catch below and skips NotifyManager.init.
+                    // Listeners run while the class lock is held. The copy-on-write list lets one
+                    // register or unregister from inside onInitFinish; the others are still told.
                     synchronized (NativeInit.class) {
                         for (NativeInitListener lsnr : mOutterLsnrs) {
                             lsnr.onInitFinish();

@@ -50,6 +50,16 @@ public class NativeInitTest {
         List<String> journal = FarEnd.takeJournal();
         assertTrue(journal.toString(), journal.stream().noneMatch(line -> line.startsWith("init")));
 
+        NativeInit.registerListener(new NativeInit.NativeInitListener() {
+            @Override
+            public void onInitFinish() {
+                NativeInit.unregisterListener(this);
+            }
+
+            @Override
+            public void onNativeError(int handle) {
+            }
+        });
         NativeInit.registerListener(listener);
         NativeInit.registerListener(listener);
         try {
