@@ -870,10 +870,13 @@ public class ContactManager {
     /**
      * Leaves are collected depth-first, with VMR children always excluded. A child of type 1 is
      * fetched again by id and descended into. All other children are appended. A start node that
-     * is not a branch is appended itself.
+     * is not a branch is appended itself, and an id the native layer does not know adds nothing.
      */
     public static void getLeafNode(String nodeId, OrgNode parent, List<OrgNode> nodeList) {
         dataOrgTreeNode getOrgNodeInfo = ylLogic.Contact.getOrgNodeInfo(nodeId);
+        if (getOrgNodeInfo == null) {
+            return;
+        }
         OrgNode orgNode = convertDataOrgTreeNode(getOrgNodeInfo, parent, true);
         if (orgNode.getType() == 1) {
             for (OrgNode child : orgNode.getChildren()) {
@@ -1025,7 +1028,7 @@ public class ContactManager {
 
     public OrgNode syncGetOrgNodeInfo(final String nodeId) {
         dataOrgTreeNode orgTreeNode = ylLogic.Contact.getOrgNodeInfo(nodeId);
-        return convertDataOrgTreeNode(orgTreeNode, null,false);
+        return orgTreeNode == null ? null : convertDataOrgTreeNode(orgTreeNode, null,false);
     }
 
 

@@ -2,6 +2,7 @@ package com.lanvilio.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -175,6 +176,9 @@ public class ContactManagerTest {
         assertEquals(Arrays.asList("研发部", "王芳"), names(list.get()));
         SdkTestSupport.await(ContactManager.getUserByOrgId("staff", SdkTestSupport.<List<OrgNode>, String>into(list)), list);
         assertEquals(Arrays.asList("张伟", "Lily Li", "王芳"), names(list.get()));
+        SdkTestSupport.await(ContactManager.getUserByOrgId("gone", SdkTestSupport.<List<OrgNode>, String>into(list)), list);
+        assertTrue(list.get().isEmpty());
+        assertNull(cm.syncGetOrgNodeInfo("gone"));
 
         assertEquals(Arrays.asList("张伟", "Lily Li", "王芳", "会议室", "周会", "赵强"),
                 names(cm.syncSearchOrgTree("1", new SearchExtParams())));
