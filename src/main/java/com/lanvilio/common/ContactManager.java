@@ -84,7 +84,6 @@ public class ContactManager {
 
 
     private ContactManager() {
-        mSingleExecutor = Executors.newSingleThreadExecutor();
         // The native cloud phone book listener is set only here. Because this is a singleton, only
         // one handler is ever installed.
         TalkListenerManager.setCloudPhoneBookEventListener(mCloudPhoneBookEvent);
@@ -671,7 +670,8 @@ public class ContactManager {
         }
     };
 
-    private static Executor mSingleExecutor;
+    // Made with the class, since the static getOrgRoot may run before any instance exists.
+    private static Executor mSingleExecutor = Executors.newSingleThreadExecutor();
 
     /**
      * 获取组织树跟
