@@ -378,7 +378,7 @@ public class CallManager {
         SessionUpdateInfo info = new SessionUpdateInfo();
 
         PerformanceTrack.startTrack("getUpdateInfo");
-        TalkData talkData = LogicInterface.getCallData(currentCallSession.id);
+        TalkData talkData = LogicInterface.getCallData(callId);
         PerformanceTrack.endTrack("getUpdateInfo");
 
         if (talkData != null) {
@@ -595,7 +595,8 @@ public class CallManager {
         DebugLog.e(TAG, "MainActivityForeground:" + foreground);
         mMainActivityForeground = foreground;
 
-        setApplicationForeground(mMainActivityForeground || mCallActivityForeground);
+        setApplicationForeground(mMainActivityForeground || mCallActivityForeground
+                || mTalkStatisticsActivityForeground);
     }
 
     public void setCallActivityForeground(boolean foreground) {
@@ -872,6 +873,7 @@ public class CallManager {
     }
 
     public int getMeetingMemberCount() {
+        if (currentCallSession == null) return 0;
         String[] members = YMSConferenceAPI.getMemberList(currentCallSession.getId());
         if (members == null) {
             return 0;
@@ -1324,8 +1326,9 @@ public class CallManager {
             final CallListener lsnr = lsnrs.get(i);
             if (lsnr != null) {
                 {
-                    if (handlerMap.containsKey(lsnr)){
-                        handlerMap.get(lsnr).post(new Runnable() {
+                    final Handler handler = handlerMap.get(lsnr);
+                    if (handler != null){
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 try {
