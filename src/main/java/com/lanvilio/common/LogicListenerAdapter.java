@@ -53,10 +53,9 @@ public class LogicListenerAdapter implements TalkLogicEvent.CallEstablishEvent,
             DebugLog.i("CallManager", "OnCallEstablish id " + session.m_iCallID + " name " + session.m_strRemoteDisplayName);
             // Stored so OnCallFinish can tell whether the local IP changed during the call.
             cm.ipAddress = JavaInterface.getInstance().getIp();
-            // The establish time is taken only for a different call id or when the state is not
-            // yet 3. A repeated establish event for an already established call keeps its first
-            // timestamp.
-            if (cm.currentCallSession.id != session.m_iCallID || cm.mState != 3) {
+            // The establish time is taken only for this call's id while the state is not yet 3. A
+            // repeated establish event keeps the first timestamp, and another call's id leaves it.
+            if (cm.currentCallSession.id == session.m_iCallID && cm.mState != 3) {
                 cm.currentCallSession.establishTimeMills = System.currentTimeMillis();
             }
             if (cm.currentCallSession != null && cm.currentCallSession.id != session.m_iCallID) {
