@@ -53,10 +53,9 @@ public class LogicListenerAdapter implements TalkLogicEvent.CallEstablishEvent,
             DebugLog.i("CallManager", "OnCallEstablish id " + session.m_iCallID + " name " + session.m_strRemoteDisplayName);
             // Stored so OnCallFinish can tell whether the local IP changed during the call.
             cm.ipAddress = JavaInterface.getInstance().getIp();
-            // The establish time is taken only for a different call id or when the state is not
-            // yet 3. A repeated establish event for an already established call keeps its first
-            // timestamp.
-            if (cm.currentCallSession.id != session.m_iCallID || cm.mState != 3) {
+            // The establish time is taken only for this call's id while the state is not yet 3. A
+            // repeated establish event keeps the first timestamp, and another call's id leaves it.
+            if (cm.currentCallSession.id == session.m_iCallID && cm.mState != 3) {
                 cm.currentCallSession.establishTimeMills = System.currentTimeMillis();
             }
             if (cm.currentCallSession != null && cm.currentCallSession.id != session.m_iCallID) {
@@ -389,6 +388,10 @@ public class LogicListenerAdapter implements TalkLogicEvent.CallEstablishEvent,
     @Override
     public void OnConfDescriptUpdate(final int callId) {
         DebugLog.i("CallManager", "OnConfDescriptUpdate callid : " + callId + " threadid : " + Thread.currentThread().getId());
+        if (cm.currentCallSession == null) {
+            DebugLog.e("CallManager", "OnConfDescriptUpdate Session is null");
+            return;
+        }
         PerformanceTrack.startTrack("OnConfDescriptUpdate");
         cm.currentCallSession.updateMeetingSession();
         cm.postToMainThread(new CallManager.Function() {
@@ -509,10 +512,12 @@ public class LogicListenerAdapter implements TalkLogicEvent.CallEstablishEvent,
                         item.state = 2;
                     }
                 }
+                // Read now: the call may finish and clear the session before a posted callback runs.
+                final String lastJoinedUser = cm.currentCallSession.getMeetingInfo().lastJoinedUser;
                 cm.postToMainThread(new CallManager.Function() {
                     @Override
                     public void doSomething(CallManager.CallListener listener) {
-                        listener.onConferenceUserConnected(confUserConnected, cm.currentCallSession.getMeetingInfo().lastJoinedUser);
+                        listener.onConferenceUserConnected(confUserConnected, lastJoinedUser);
                     }
                 });
             }
