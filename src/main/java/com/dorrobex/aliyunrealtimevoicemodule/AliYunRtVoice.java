@@ -200,22 +200,21 @@ public class AliYunRtVoice extends UZModule {
 
     }
 
-    public void jsmethod_addHUD(UZModuleContext moduleContext2) {
+    public void jsmethod_addHUD(UZModuleContext moduleContext) {
 
         // The id is the current time in milliseconds. Two HUDs added in the same millisecond share
         // an id, and the later view replaces the earlier one in the map.
-        long viewId = System.currentTimeMillis();
-        String _viewId = viewId + "";
-        String type = moduleContext2.optString("target", "recognizer");
-        String shader_direction = moduleContext2.optString("orientation", "right_left");
+        String viewId = System.currentTimeMillis() + "";
+        String type = moduleContext.optString("target", "recognizer");
+        String shader_direction = moduleContext.optString("orientation", "right_left");
 
         // Only "recognizer" creates a view. "wakeup" and any other target return no callback.
         if (type.equals("recognizer")) {
             mRecognizerDialogView = new RecognizerDialogView(context(), null);
-            dialogViews.put(_viewId, mRecognizerDialogView);
-            JSONArray alphas = moduleContext2.optJSONArray("alphas");
+            dialogViews.put(viewId, mRecognizerDialogView);
+            JSONArray alphas = moduleContext.optJSONArray("alphas");
             mRecognizerDialogView.setAlphas(alphas);
-            JSONArray gradientColors = moduleContext2.optJSONArray("gradientColors");
+            JSONArray gradientColors = moduleContext.optJSONArray("gradientColors");
             mRecognizerDialogView.setGradientColors(gradientColors);
             if (shader_direction.equals("left_right")) {
                 mRecognizerDialogView.setmOrientation(GradientDrawable.Orientation.LEFT_RIGHT);
@@ -223,16 +222,16 @@ public class AliYunRtVoice extends UZModule {
                 mRecognizerDialogView.setmOrientation(GradientDrawable.Orientation.RIGHT_LEFT);
             }
             // The default background is fully transparent.
-            int bgColor = UZCoreUtil.parseColor(moduleContext2.optString("bg", "rgba(0,0,0,0)"));
+            int bgColor = UZCoreUtil.parseColor(moduleContext.optString("bg", "rgba(0,0,0,0)"));
             mRecognizerDialogView.setBackgroundColor(bgColor);
-            new Utill(this).insertView(mRecognizerDialogView, moduleContext2);
+            new Utill(this).insertView(mRecognizerDialogView, moduleContext);
             JSONObject ret = new JSONObject();
             try {
-                ret.put("id", _viewId);
+                ret.put("id", viewId);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            moduleContext2.success(ret, false);
+            moduleContext.success(ret, false);
         } else if (type.equals("wakeup")) {
 
         }
@@ -410,10 +409,10 @@ public class AliYunRtVoice extends UZModule {
 
             // The recorded audio is only saved when a stopRecognizing listener exists and the byte
             // array is non-empty.
-            byte[] tts = nlsClient.getObject();
+            byte[] audio = nlsClient.getObject();
             if (moduleContext_stopRecognizing != null) {
-                if (tts.length > 0) {
-                    saveFile(moduleContext_stopRecognizing, tts);
+                if (audio.length > 0) {
+                    saveFile(moduleContext_stopRecognizing, audio);
                 }
             }
         }
@@ -438,8 +437,7 @@ public class AliYunRtVoice extends UZModule {
     }
 
     private NlsRequest initNlsRequest(UZModuleContext moduleContext) {
-        NlsRequest request = new NlsRequest();
-        return request;
+        return new NlsRequest();
     }
 
     private void configRecognizeRequest(UZModuleContext moduleContext) {
@@ -503,22 +501,20 @@ public class AliYunRtVoice extends UZModule {
             PcmToWav.copyWaveFile(dir + currentTime + ".pcm", dir + currentTime + ".wav");
             UZCoreUtil.delete(file);
             JSONObject ret = new JSONObject();
-            JSONObject arg0 = new JSONObject();
-            arg0.put("status", true);
-            String filename = dir + currentTime + ".wav";
-            arg0.put("file", filename);
-            ret.put("recognizeFile", arg0);
+            JSONObject recognizeFile = new JSONObject();
+            recognizeFile.put("status", true);
+            recognizeFile.put("file", dir + currentTime + ".wav");
+            ret.put("recognizeFile", recognizeFile);
             // Success payload: {"recognizeFile":{"status":true,"file":path}}. Any exception
             // instead sends status false with an empty file.
             moduleContext.success(ret, false);
         } catch (Exception e) {
             try {
                 JSONObject ret = new JSONObject();
-                JSONObject arg0 = new JSONObject();
-                arg0.put("status", false);
-                String filename = "";
-                arg0.put("file", filename);
-                ret.put("recognizeFile", arg0);
+                JSONObject recognizeFile = new JSONObject();
+                recognizeFile.put("status", false);
+                recognizeFile.put("file", "");
+                ret.put("recognizeFile", recognizeFile);
                 moduleContext.success(ret, false);
             } catch (Exception e1) {
             }
@@ -542,11 +538,11 @@ public class AliYunRtVoice extends UZModule {
             return;
         }
         try {
-            JSONObject ret = new JSONObject();
-            JSONObject err =  new JSONObject();
-            ret.put("errMsg", errMsg);
-            err.put("error", ret);
-            moduleContext.success(err, false);
+            JSONObject error = new JSONObject();
+            JSONObject ret =  new JSONObject();
+            error.put("errMsg", errMsg);
+            ret.put("error", error);
+            moduleContext.success(ret, false);
         } catch (JSONException e) {
         }
     }
