@@ -24,8 +24,8 @@ public class RecognizerDialogView extends View {
     public  String getGradientColors(int index,boolean isTop) {
         // Returns one bar's color. If the array is null, the index is missing, or the entry lacks
         // the key, the default top/bottom color is used.
-        String defaultColor_top = "#5f42c8";
-        String defaultColor_bottom = "#ff4e00";
+        String defaultColor_top = LINE_COLOR_TOP;
+        String defaultColor_bottom = LINE_COLOR_BOTTOM;
         String result;
         try {
             JSONObject gradientColor_obj = gradientColors.optJSONObject(index);
@@ -174,9 +174,9 @@ public class RecognizerDialogView extends View {
             // 开始渐变位置x, y
             // 结束渐变位置x, y
             // 渐变起止颜色
-            Shader mShader = new LinearGradient(0, 0, 100,
+            Shader shader = new LinearGradient(0, 0, 100,
                     100, UZCoreUtil.parseColor(getGradientColors(i,true)), UZCoreUtil.parseColor(getGradientColors(i,false)), Shader.TileMode.CLAMP);
-            mPaint.setShader(mShader);
+            mPaint.setShader(shader);
             mPaint.setStrokeCap(Paint.Cap.ROUND);
             int alpha = (int) (alphas[i] * 255);
             this.mPaint.setAlpha(alpha);
@@ -196,12 +196,12 @@ public class RecognizerDialogView extends View {
      *
      * @param startX  XY轴起始位置
      * @param startY  XY轴起始位置
-     * @param radius  线条长度(基于半径得到)
+     * @param length  线条长度(基于半径得到)
      * @param canvas
      */
-    private void baseCenterPointDrawLine(final float startX, final float startY, float radius, Canvas canvas) {
-        // The line is centered on startY, so radius is its full length, not half.
-        float half = radius / 2;
+    private void baseCenterPointDrawLine(final float startX, final float startY, float length, Canvas canvas) {
+        // The line is centered on startY, half of its length on each side.
+        float half = length / 2;
         canvas.drawLine(startX, startY - half, startX, startY + half, mPaint);
 
     }
