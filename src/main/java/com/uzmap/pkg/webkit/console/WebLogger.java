@@ -47,8 +47,8 @@ public class WebLogger {
     /**
      * Every message goes under the same tag. An unknown priority is logged as info.
      */
-    public static void logByPriority(int prior, final String message) {
-        switch ( prior ) {
+    public static void logByPriority(int priority, final String message) {
+        switch ( priority ) {
             case Log.DEBUG:
                 debug("app3c", message);
                 break;
@@ -71,19 +71,19 @@ public class WebLogger {
         warn("acw", message);
     }
 
-    public static void info(final String tag, final String info) {
-        Log.i(tag, info);
+    public static void info(final String tag, final String message) {
+        Log.i(tag, message);
     }
 
-    public static void debug(final String tag, final String info) {
-        Log.d(tag, info);
+    public static void debug(final String tag, final String message) {
+        Log.d(tag, message);
     }
 
-    public static void warn(final String tag, final String info) {
-        Log.w(tag, info);
+    public static void warn(final String tag, final String message) {
+        Log.w(tag, message);
     }
 
-    public static void error(final String tag, final String info) {
-        Log.e(tag, info);
+    public static void error(final String tag, final String message) {
+        Log.e(tag, message);
     }
 }
