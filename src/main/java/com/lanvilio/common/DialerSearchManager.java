@@ -58,7 +58,7 @@ public class DialerSearchManager {
                 PerformanceTrack.startTrack("dialer search");
                 List[] results = null;
                 // A null key is searched as "".
-                String lowerCaseKey = searchKey != null ? searchKey : "";
+                String key = searchKey != null ? searchKey : "";
                 try {
                     // Allocated first inside the try, so even after an exception the callback
                     // still receives this array. Slots not yet filled stay null, and slot 3 is
@@ -69,7 +69,7 @@ public class DialerSearchManager {
                     List<SearchResult> cloudList = new ArrayList<>();
 
                     //search local logs
-                    List<CallLogGroup> logList = CalllogManager.getInstance().searchCallLog(15, lowerCaseKey);
+                    List<CallLogGroup> logList = CalllogManager.getInstance().searchCallLog(15, key);
                     if (logList != null) {
                         for (CallLogGroup log : logList) {
                             SearchResult searchResult = new SearchResult();
@@ -82,7 +82,7 @@ public class DialerSearchManager {
                     }
 
                     //search local contacts
-                    PhoneBookData[] pbDatas = Contact.searchContactList(lowerCaseKey);
+                    PhoneBookData[] pbDatas = Contact.searchContactList(key);
                     if (pbDatas != null) {
                         for (PhoneBookData pbData : pbDatas) {
                             SearchResult searchResult = new SearchResult();
@@ -101,7 +101,7 @@ public class DialerSearchManager {
                     if (!TextUtils.isEmpty(searchKey) && cloudProfile != null && cloudProfile.isLoged()) {
                         int cloudDirType = ContactManager.getCloudDirType();
                         if (cloudDirType == 1) {
-                            PhoneBookData[] cloudPbDatas = Contact.searchCloudContact(lowerCaseKey);
+                            PhoneBookData[] cloudPbDatas = Contact.searchCloudContact(key);
                             if (cloudPbDatas != null) {
                                 for (PhoneBookData pbData : cloudPbDatas) {
                                     SearchResult searchResult = new SearchResult();
@@ -120,7 +120,7 @@ public class DialerSearchManager {
                             }
                         } else if (cloudDirType == 2) {
                             SearchExtParams searchParams = new SearchExtParams().disableGetName().disableGetLeaves().setSearchIndex(startIndex).setSearchResultCount(count);
-                            dataOrgTreeNode rootNode = Contact.searchOrgTree(lowerCaseKey, "", searchParams.toJson());
+                            dataOrgTreeNode rootNode = Contact.searchOrgTree(key, "", searchParams.toJson());
                             // Only grandchildren of the returned root become results. A
                             // first-level node with no children adds nothing.
                             if (rootNode != null && rootNode.m_listChildren != null) {
@@ -167,7 +167,7 @@ public class DialerSearchManager {
     }
 
 
-    public List<SearchResult> search(String tempLowerCaseKey) {
+    public List<SearchResult> search(String key) {
         return null;
     }
 
