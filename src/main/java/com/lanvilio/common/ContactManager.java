@@ -671,7 +671,7 @@ public class ContactManager {
     };
 
     // Made with the class, since the static getOrgRoot may run before any instance exists.
-    private static Executor mSingleExecutor = Executors.newSingleThreadExecutor();
+    private static Executor sSingleExecutor = Executors.newSingleThreadExecutor();
 
     /**
      * 获取组织树跟
@@ -698,7 +698,7 @@ public class ContactManager {
                     }
                 }
             }
-        }, mSingleExecutor);
+        }, sSingleExecutor);
 
     }
 
@@ -708,12 +708,11 @@ public class ContactManager {
     public static OrgNode syncGetOrgRoot(boolean ExcludeVMR) {
         // An empty node id requests the root. A null node, or one without an id, makes this return
         // null, which the async wrapper reports as a failure.
-        dataOrgTreeNode getOrgNodeInfo = ylLogic.Contact.getOrgNodeInfo("");
-        if (getOrgNodeInfo == null || TextUtils.isEmpty(getOrgNodeInfo.m_strId)) {
+        dataOrgTreeNode orgTreeNode = ylLogic.Contact.getOrgNodeInfo("");
+        if (orgTreeNode == null || TextUtils.isEmpty(orgTreeNode.m_strId)) {
             return null;
         }
-        OrgNode OrgRoot = convertDataOrgTreeNode(getOrgNodeInfo, null, ExcludeVMR);
-        return OrgRoot;
+        return convertDataOrgTreeNode(orgTreeNode, null, ExcludeVMR);
     }
 
     /**
@@ -797,7 +796,7 @@ public class ContactManager {
      * @param nodeId   分支节点nodeId
      */
     public static AsyncTask getOrgChildNodeList(final String nodeId, final boolean excludeVmr, final CallBack<List<OrgNode>, Void> callBack) {
-        // This posts without mSingleExecutor, so it does not queue behind root loads.
+        // This posts without sSingleExecutor, so it does not queue behind root loads.
         return ThreadPool.post(new Job<List<OrgNode>>("getOrgChildNodeList") {
             @Override
             public List<OrgNode> run() {
@@ -842,7 +841,7 @@ public class ContactManager {
      */
     public static AsyncTask getUserByOrgId(final String nodeId, final CallBack<List<OrgNode>, String> callBack) {
 
-        AsyncTask orgTask = ThreadPool.post(new Job<List<OrgNode>>("") {
+        return ThreadPool.post(new Job<List<OrgNode>>("") {
             @Override
             public List<OrgNode> run() {
                 List<OrgNode> nodeList = new ArrayList<>();
@@ -864,7 +863,6 @@ public class ContactManager {
                 }
             }
         });
-        return orgTask;
     }
 
     /**
@@ -873,11 +871,11 @@ public class ContactManager {
      * is not a branch is appended itself, and an id the native layer does not know adds nothing.
      */
     public static void getLeafNode(String nodeId, OrgNode parent, List<OrgNode> nodeList) {
-        dataOrgTreeNode getOrgNodeInfo = ylLogic.Contact.getOrgNodeInfo(nodeId);
-        if (getOrgNodeInfo == null) {
+        dataOrgTreeNode orgTreeNode = ylLogic.Contact.getOrgNodeInfo(nodeId);
+        if (orgTreeNode == null) {
             return;
         }
-        OrgNode orgNode = convertDataOrgTreeNode(getOrgNodeInfo, parent, true);
+        OrgNode orgNode = convertDataOrgTreeNode(orgTreeNode, parent, true);
         if (orgNode.getType() == 1) {
             for (OrgNode child : orgNode.getChildren()) {
                 if (child.getType() == 1) {
@@ -1033,7 +1031,7 @@ public class ContactManager {
 
 
     public List<OrgNode> syncGetOrgNodeByUid(ArrayList<String> uids) {
-        List<OrgNode> orgNodeNodeList = new ArrayList<>();
+        List<OrgNode> orgNodeList = new ArrayList<>();
         GetTreeNodeInfoByIdsResponse.Body body = null;
         GetTreeNodeInfoByIdsResponse rsp = LogicManager.getTreeNodeInfoByIds(uids);
         // A failed or empty response yields an empty list. Null entries are skipped.
@@ -1044,9 +1042,9 @@ public class ContactManager {
                     continue;
                 }
                 OrgNode orgNode = ModelUtil.convertGetTreeNodeInfoByIdsResult(treeNode);
-                orgNodeNodeList.add(orgNode);
+                orgNodeList.add(orgNode);
             }
         }
-        return orgNodeNodeList;
+        return orgNodeList;
     }
 }
