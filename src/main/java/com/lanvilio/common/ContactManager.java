@@ -377,8 +377,7 @@ public class ContactManager {
         convertContact(contact, dContact);
         // The native result is copied back into the same object, so the caller's contact gains
         // whatever id the native layer assigned.
-        dataContact lRes = ylLogic.Contact.addContact(dContact);
-        convertContact(lRes, contact);
+        convertContact(ylLogic.Contact.addContact(dContact), contact);
         PerformanceTrack.endTrackWithWarning("add contact");
         return contact;
     }
@@ -536,27 +535,27 @@ public class ContactManager {
         }
     }
 
-    private static void convertContact(PhoneBookData dataContact, Contact contact) {
+    private static void convertContact(PhoneBookData phoneBookData, Contact contact) {
         // An empty user name falls back to the user number. The pinyin fallback below still reads
         // the raw user name.
-        if (TextUtils.isEmpty(dataContact.m_strUserName)) {
-            contact.setName(dataContact.m_strUserNumber);
+        if (TextUtils.isEmpty(phoneBookData.m_strUserName)) {
+            contact.setName(phoneBookData.m_strUserNumber);
         } else {
-            contact.setName(dataContact.m_strUserName);
+            contact.setName(phoneBookData.m_strUserName);
         }
-        if (!TextUtils.isEmpty(dataContact.m_strJianPin)) {
-            contact.setPinyin(dataContact.m_strJianPin.toUpperCase());
+        if (!TextUtils.isEmpty(phoneBookData.m_strJianPin)) {
+            contact.setPinyin(phoneBookData.m_strJianPin.toUpperCase());
         } else {
-            DebugLog.e(TAG, dataContact.m_strUserName + "逻辑层简拼为空");
-            contact.setPinyin(PinYinUtils.getPingYin(dataContact.m_strUserName).toUpperCase());
+            DebugLog.e(TAG, phoneBookData.m_strUserName + "逻辑层简拼为空");
+            contact.setPinyin(PinYinUtils.getPingYin(phoneBookData.m_strUserName).toUpperCase());
         }
         contact.setChinese(!contact.getName().toUpperCase().equals(contact.getPinyin()));
 
         // The number list is only created when a user number exists. It then holds exactly one
         // item, which carries the entry's native type.
-        if (!TextUtils.isEmpty(dataContact.m_strUserNumber)) {
+        if (!TextUtils.isEmpty(phoneBookData.m_strUserNumber)) {
             contact.setNumbers(new ArrayList<Contact.NumberItem>());
-            contact.getNumbers().add(new Contact.NumberItem(dataContact.m_strUserNumber, dataContact.m_eType));
+            contact.getNumbers().add(new Contact.NumberItem(phoneBookData.m_strUserNumber, phoneBookData.m_eType));
         }
     }
 
