@@ -112,7 +112,7 @@ public class ContactManager {
     }
 
 
-    public List<Contact> getAllLocaleContact() {
+    public List<Contact> getAllLocalContact() {
         PerformanceTrack.startTrack("search contact local");
         List<Contact> contacts = search("", false, false);
         PerformanceTrack.endTrackWithWarning("search contact local");
@@ -610,7 +610,7 @@ public class ContactManager {
 
     public void dump() {
         DebugLog.i(TAG, "dump contact list:");
-        for (Contact contact : getAllLocaleContact()) {
+        for (Contact contact : getAllLocalContact()) {
             DebugLog.i(TAG, contact.toString());
         }
     }
