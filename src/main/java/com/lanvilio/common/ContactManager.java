@@ -112,7 +112,7 @@ public class ContactManager {
     }
 
 
-    public List<Contact> getAllLocaleContact() {
+    public List<Contact> getAllLocalContact() {
         PerformanceTrack.startTrack("search contact local");
         List<Contact> contacts = search("", false, false);
         PerformanceTrack.endTrackWithWarning("search contact local");
@@ -377,8 +377,7 @@ public class ContactManager {
         convertContact(contact, dContact);
         // The native result is copied back into the same object, so the caller's contact gains
         // whatever id the native layer assigned.
-        dataContact lRes = ylLogic.Contact.addContact(dContact);
-        convertContact(lRes, contact);
+        convertContact(ylLogic.Contact.addContact(dContact), contact);
         PerformanceTrack.endTrackWithWarning("add contact");
         return contact;
     }
@@ -536,27 +535,27 @@ public class ContactManager {
         }
     }
 
-    private static void convertContact(PhoneBookData dataContact, Contact contact) {
+    private static void convertContact(PhoneBookData phoneBookData, Contact contact) {
         // An empty user name falls back to the user number. The pinyin fallback below still reads
         // the raw user name.
-        if (TextUtils.isEmpty(dataContact.m_strUserName)) {
-            contact.setName(dataContact.m_strUserNumber);
+        if (TextUtils.isEmpty(phoneBookData.m_strUserName)) {
+            contact.setName(phoneBookData.m_strUserNumber);
         } else {
-            contact.setName(dataContact.m_strUserName);
+            contact.setName(phoneBookData.m_strUserName);
         }
-        if (!TextUtils.isEmpty(dataContact.m_strJianPin)) {
-            contact.setPinyin(dataContact.m_strJianPin.toUpperCase());
+        if (!TextUtils.isEmpty(phoneBookData.m_strJianPin)) {
+            contact.setPinyin(phoneBookData.m_strJianPin.toUpperCase());
         } else {
-            DebugLog.e(TAG, dataContact.m_strUserName + "逻辑层简拼为空");
-            contact.setPinyin(PinYinUtils.getPingYin(dataContact.m_strUserName).toUpperCase());
+            DebugLog.e(TAG, phoneBookData.m_strUserName + "逻辑层简拼为空");
+            contact.setPinyin(PinYinUtils.getPingYin(phoneBookData.m_strUserName).toUpperCase());
         }
         contact.setChinese(!contact.getName().toUpperCase().equals(contact.getPinyin()));
 
         // The number list is only created when a user number exists. It then holds exactly one
         // item, which carries the entry's native type.
-        if (!TextUtils.isEmpty(dataContact.m_strUserNumber)) {
+        if (!TextUtils.isEmpty(phoneBookData.m_strUserNumber)) {
             contact.setNumbers(new ArrayList<Contact.NumberItem>());
-            contact.getNumbers().add(new Contact.NumberItem(dataContact.m_strUserNumber, dataContact.m_eType));
+            contact.getNumbers().add(new Contact.NumberItem(phoneBookData.m_strUserNumber, phoneBookData.m_eType));
         }
     }
 
@@ -611,7 +610,7 @@ public class ContactManager {
 
     public void dump() {
         DebugLog.i(TAG, "dump contact list:");
-        for (Contact contact : getAllLocaleContact()) {
+        for (Contact contact : getAllLocalContact()) {
             DebugLog.i(TAG, contact.toString());
         }
     }
@@ -671,7 +670,7 @@ public class ContactManager {
     };
 
     // Made with the class, since the static getOrgRoot may run before any instance exists.
-    private static Executor mSingleExecutor = Executors.newSingleThreadExecutor();
+    private static Executor sSingleExecutor = Executors.newSingleThreadExecutor();
 
     /**
      * 获取组织树跟
@@ -698,7 +697,7 @@ public class ContactManager {
                     }
                 }
             }
-        }, mSingleExecutor);
+        }, sSingleExecutor);
 
     }
 
@@ -708,12 +707,11 @@ public class ContactManager {
     public static OrgNode syncGetOrgRoot(boolean ExcludeVMR) {
         // An empty node id requests the root. A null node, or one without an id, makes this return
         // null, which the async wrapper reports as a failure.
-        dataOrgTreeNode getOrgNodeInfo = ylLogic.Contact.getOrgNodeInfo("");
-        if (getOrgNodeInfo == null || TextUtils.isEmpty(getOrgNodeInfo.m_strId)) {
+        dataOrgTreeNode orgTreeNode = ylLogic.Contact.getOrgNodeInfo("");
+        if (orgTreeNode == null || TextUtils.isEmpty(orgTreeNode.m_strId)) {
             return null;
         }
-        OrgNode OrgRoot = convertDataOrgTreeNode(getOrgNodeInfo, null, ExcludeVMR);
-        return OrgRoot;
+        return convertDataOrgTreeNode(orgTreeNode, null, ExcludeVMR);
     }
 
     /**
@@ -797,7 +795,7 @@ public class ContactManager {
      * @param nodeId   分支节点nodeId
      */
     public static AsyncTask getOrgChildNodeList(final String nodeId, final boolean excludeVmr, final CallBack<List<OrgNode>, Void> callBack) {
-        // This posts without mSingleExecutor, so it does not queue behind root loads.
+        // This posts without sSingleExecutor, so it does not queue behind root loads.
         return ThreadPool.post(new Job<List<OrgNode>>("getOrgChildNodeList") {
             @Override
             public List<OrgNode> run() {
@@ -842,7 +840,7 @@ public class ContactManager {
      */
     public static AsyncTask getUserByOrgId(final String nodeId, final CallBack<List<OrgNode>, String> callBack) {
 
-        AsyncTask orgTask = ThreadPool.post(new Job<List<OrgNode>>("") {
+        return ThreadPool.post(new Job<List<OrgNode>>("") {
             @Override
             public List<OrgNode> run() {
                 List<OrgNode> nodeList = new ArrayList<>();
@@ -864,7 +862,6 @@ public class ContactManager {
                 }
             }
         });
-        return orgTask;
     }
 
     /**
@@ -873,11 +870,11 @@ public class ContactManager {
      * is not a branch is appended itself, and an id the native layer does not know adds nothing.
      */
     public static void getLeafNode(String nodeId, OrgNode parent, List<OrgNode> nodeList) {
-        dataOrgTreeNode getOrgNodeInfo = ylLogic.Contact.getOrgNodeInfo(nodeId);
-        if (getOrgNodeInfo == null) {
+        dataOrgTreeNode orgTreeNode = ylLogic.Contact.getOrgNodeInfo(nodeId);
+        if (orgTreeNode == null) {
             return;
         }
-        OrgNode orgNode = convertDataOrgTreeNode(getOrgNodeInfo, parent, true);
+        OrgNode orgNode = convertDataOrgTreeNode(orgTreeNode, parent, true);
         if (orgNode.getType() == 1) {
             for (OrgNode child : orgNode.getChildren()) {
                 if (child.getType() == 1) {
@@ -1033,7 +1030,7 @@ public class ContactManager {
 
 
     public List<OrgNode> syncGetOrgNodeByUid(ArrayList<String> uids) {
-        List<OrgNode> orgNodeNodeList = new ArrayList<>();
+        List<OrgNode> orgNodeList = new ArrayList<>();
         GetTreeNodeInfoByIdsResponse.Body body = null;
         GetTreeNodeInfoByIdsResponse rsp = LogicManager.getTreeNodeInfoByIds(uids);
         // A failed or empty response yields an empty list. Null entries are skipped.
@@ -1044,9 +1041,9 @@ public class ContactManager {
                     continue;
                 }
                 OrgNode orgNode = ModelUtil.convertGetTreeNodeInfoByIdsResult(treeNode);
-                orgNodeNodeList.add(orgNode);
+                orgNodeList.add(orgNode);
             }
         }
-        return orgNodeNodeList;
+        return orgNodeList;
     }
 }
