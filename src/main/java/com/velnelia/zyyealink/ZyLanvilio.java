@@ -201,7 +201,7 @@ public class ZyLanvilio extends UZModule implements NativeInit.NativeInitListene
     /**
      * 跳转呼叫界面
      **/
-    private static void startCallActivity(Context mContext, CallParams callParams) {
+    private static void startCallActivity(Context context, CallParams callParams) {
         //每次进入通话页面前重置摄像头
         CallManager.getInstance().switchCamera(1);
         // NAT info is fetched only when a profile exists and is logged in.
@@ -209,13 +209,13 @@ public class ZyLanvilio extends UZModule implements NativeInit.NativeInitListene
         if (profile != null && profile.isLoged()) {
             CloudManager.getInstance().getAccountNatInfo();
         }
-        Intent intent = new Intent(mContext, CallActivity.class);
+        Intent intent = new Intent(context, CallActivity.class);
         // Android needs FLAG_ACTIVITY_NEW_TASK to start an activity from a non-Activity context.
-        if (!(mContext instanceof Activity)) {
+        if (!(context instanceof Activity)) {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         intent.putExtra("KEY_CALL_PARAMS", callParams);
-        mContext.startActivity(intent);
+        context.startActivity(intent);
     }
 
     /**
@@ -282,7 +282,7 @@ public class ZyLanvilio extends UZModule implements NativeInit.NativeInitListene
      * Sends {status, result}. A null context does nothing, and JSON errors are printed instead of
      * thrown.
      */
-    public static void returnMsg(UZModuleContext uzModuleContext, boolean status, Object result, boolean err) {
+    public static void returnMsg(UZModuleContext uzModuleContext, boolean status, Object result, boolean isLast) {
         if (uzModuleContext == null){
             return;
         }
@@ -290,7 +290,7 @@ public class ZyLanvilio extends UZModule implements NativeInit.NativeInitListene
             JSONObject ret = new JSONObject();
             ret.put("status", status);
             ret.put("result", result);
-            uzModuleContext.success(ret, err);
+            uzModuleContext.success(ret, isLast);
         } catch (Exception e) {
             e.printStackTrace();
         }
