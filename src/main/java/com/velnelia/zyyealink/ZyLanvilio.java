@@ -154,7 +154,7 @@ public class ZyLanvilio extends UZModule implements NativeInit.NativeInitListene
 
     public void jsmethod_call(UZModuleContext moduleContext) {
         // The context may not be an Activity; startCallActivity then adds FLAG_ACTIVITY_NEW_TASK.
-        CallParams params = CallParams.create(moduleContext.optString("id"), 0, 3, false, 0, Boolean.valueOf(moduleContext.optBoolean("isVideo")), true, null);
+        CallParams params = CallParams.create(moduleContext.optString("id"), 0, 3, false, 0, moduleContext.optBoolean("isVideo"), true, null);
         startCallActivity(moduleContext.getContext(), params);
     }
 
@@ -180,9 +180,8 @@ public class ZyLanvilio extends UZModule implements NativeInit.NativeInitListene
         String meetId = moduleContext.optString("meetId");
         String meetPwd = moduleContext.optString("meetPwd");
         String meetName = moduleContext.optString("meetName");
-        // optBoolean results are autoboxed here and unboxed again by the setters.
-        Boolean bOpenCamera = moduleContext.optBoolean("bOpenCamera");
-        Boolean bOpenMic = moduleContext.optBoolean("bOpenMic");
+        boolean bOpenCamera = moduleContext.optBoolean("bOpenCamera");
+        boolean bOpenMic = moduleContext.optBoolean("bOpenMic");
         CallParams param = CallParams.create();
         param.setCallType(5);
         param.setNumber(meetId);

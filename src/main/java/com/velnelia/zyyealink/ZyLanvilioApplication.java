@@ -25,8 +25,7 @@ public class ZyLanvilioApplication extends ApplicationDelegate {
     }
 
     private void setApplication(Application application) {
-        // Assigns the shared static field through the instance.
-        this.app = application;
+        app = application;
     }
 
     /**
