@@ -122,7 +122,7 @@ public class HangupFragment extends BaseCallFragment implements View.OnClickList
     
     @Override
     protected void println(String msg) {
-        TalkManager.getInstance().print(2, TAG, msg);
+        TalkManager.getInstance().print(TalkManager.LOG_LEVEL_INFO, TAG, msg);
     }
     
     @Override

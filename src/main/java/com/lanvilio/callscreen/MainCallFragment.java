@@ -105,10 +105,10 @@ public class MainCallFragment extends Fragment implements HangupFragment.Listene
             // time.
             if (!session.hangupByMe) {
                 if (session.isIncoming) {
-                    showHangupFragment(1, 0, errorCode, reason, session.protocol,
+                    showHangupFragment(HangupFragment.TYPE_BY_HIM, 0, errorCode, reason, session.protocol,
                             session.isMeeting());
                 } else {
-                    showHangupFragment(2, 0, errorCode, reason, session.protocol,
+                    showHangupFragment(HangupFragment.TYPE_FAILED, 0, errorCode, reason, session.protocol,
                             session.isMeeting());
                 }
             } else {
@@ -119,7 +119,7 @@ public class MainCallFragment extends Fragment implements HangupFragment.Listene
                 if (session.establishTimeMills == 0) {
                     duration = 0;
                 }
-                showHangupFragment(0, duration, 0, session.isMeeting());
+                showHangupFragment(HangupFragment.TYPE_BY_ME, duration, 0, session.isMeeting());
             }
         }
 
@@ -138,10 +138,10 @@ public class MainCallFragment extends Fragment implements HangupFragment.Listene
                 duration = 0;
             }
             if (!session.hangupByMe) {
-                showHangupFragment(1, duration, errorCode,reason, session.protocol,
+                showHangupFragment(HangupFragment.TYPE_BY_HIM, duration, errorCode,reason, session.protocol,
                         session.isMeeting());
             } else {
-                showHangupFragment(0, duration, errorCode, session.isMeeting());
+                showHangupFragment(HangupFragment.TYPE_BY_ME, duration, errorCode, session.isMeeting());
             }
         }
 
@@ -196,12 +196,12 @@ public class MainCallFragment extends Fragment implements HangupFragment.Listene
         // An empty number is accepted only for call type 3.
         if (TextUtils.isEmpty(params.getNumber()) && params.getCallType() != 3) {
             DebugLog.e(TAG, "startCall failed, number empty!");
-            showHangupFragment(2, 0, -1, false);
+            showHangupFragment(HangupFragment.TYPE_FAILED, 0, -1, false);
             return;
         }
         if (mCallManager.isBusy()) {
             DebugLog.e(TAG, "startCall failed, CallManager busy!");
-            showHangupFragment(2, 0, -1, false);
+            showHangupFragment(HangupFragment.TYPE_FAILED, 0, -1, false);
             return;
         }
         mCallId = mCallManager.call(params);
@@ -232,7 +232,7 @@ public class MainCallFragment extends Fragment implements HangupFragment.Listene
             }
             showIncomeOutgoFragment(false, params.isVideoCall(), remoteDisplayName, params.getNumber(), "");
         } else {
-            showHangupFragment(2, 0, 1, mCallId, 2, true);
+            showHangupFragment(HangupFragment.TYPE_FAILED, 0, 1, mCallId, 2, true);
         }
         // Clears the number so that recreating the view does not match the pending-params branch
         // in onCreateView and dial the same call again.
@@ -320,7 +320,7 @@ public class MainCallFragment extends Fragment implements HangupFragment.Listene
             startCall(this.mCallParams);
         } else if (mCallManager.getState() == 4) {
             DebugLog.e(TAG, "onCreateView CallSession STATE_FINISHED");
-            showHangupFragment(1, 0, mCallManager.getLastErrorCode(), false);
+            showHangupFragment(HangupFragment.TYPE_BY_HIM, 0, mCallManager.getLastErrorCode(), false);
         } else {
             DebugLog.e(TAG, "nothing to do!!");
         }

@@ -202,7 +202,7 @@ public class ZyLanvilio extends UZModule implements NativeInit.NativeInitListene
      **/
     private static void startCallActivity(Context context, CallParams callParams) {
         //每次进入通话页面前重置摄像头
-        CallManager.getInstance().switchCamera(1);
+        CallManager.getInstance().switchCamera(CallManager.CAMERA_FACING_FRONT);
         // NAT info is fetched only when a profile exists and is logged in.
         CloudProfile profile = SettingsManager.getInstance().getCloudProfile();
         if (profile != null && profile.isLoged()) {
