@@ -249,9 +249,9 @@ public class MainCallFragment extends Fragment implements HangupFragment.Listene
             @Override
             public void run() {
                 FragmentActivity activity = f.getActivity();
-                String str = "null";
+                String activityStr = "null";
                 if (null != activity) {
-                    str = Integer.toHexString(activity.hashCode());
+                    activityStr = Integer.toHexString(activity.hashCode());
                 }
                 String isViewVisible = "null";
                 String parentStr = "null";
@@ -262,7 +262,7 @@ public class MainCallFragment extends Fragment implements HangupFragment.Listene
                 }
                 DebugLog.i(TAG, String.format(
                         "%s isAdd %b,isResumed %b,isVisible %b,isInLayout %b,activity %s,viewVisible %s,parent %s",
-                        f.getTag(), f.isAdded(), f.isResumed(), f.isVisible(), f.isInLayout(), str, isViewVisible,
+                        f.getTag(), f.isAdded(), f.isResumed(), f.isVisible(), f.isInLayout(), activityStr, isViewVisible,
                         parentStr));
             }
         }, 1000);
@@ -409,8 +409,8 @@ public class MainCallFragment extends Fragment implements HangupFragment.Listene
         return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == mAudioManager.abandonAudioFocus(mFocusChangeListener);
     }
 
-    private void showHangupFragment(final int status, int duration, int errorCode, boolean isMeeting) {
-        showHangupFragment(status, duration, errorCode, 0, 0, isMeeting);
+    private void showHangupFragment(final int hangupType, int duration, int errorCode, boolean isMeeting) {
+        showHangupFragment(hangupType, duration, errorCode, 0, 0, isMeeting);
     }
 
     /**
@@ -418,7 +418,7 @@ public class MainCallFragment extends Fragment implements HangupFragment.Listene
      * are left as they are, so a later failure or finish event does not overwrite the first
      * result.
      */
-    private synchronized void showHangupFragment(final int status, int duration, int errorCode, int reason, int protocol,
+    private synchronized void showHangupFragment(final int hangupType, int duration, int errorCode, int reason, int protocol,
             boolean isMeeting) {
         if (getActivity() == null || getActivity().isFinishing()) {
             return;
@@ -435,7 +435,7 @@ public class MainCallFragment extends Fragment implements HangupFragment.Listene
             transaction.commitAllowingStateLoss();
             // The commit is asynchronous, so these setters run before the fragment is attached.
             mHangupFragment.setListener(this);
-            mHangupFragment.setHangupType(status);
+            mHangupFragment.setHangupType(hangupType);
             mHangupFragment.setErrorCode(errorCode);
             mHangupFragment.setExtraCode(protocol, reason);
             mHangupFragment.setDuration(duration);
