@@ -154,7 +154,7 @@ public class ZyLanvilio extends UZModule implements NativeInit.NativeInitListene
 
     public void jsmethod_call(UZModuleContext moduleContext) {
         // The context may not be an Activity; startCallActivity then adds FLAG_ACTIVITY_NEW_TASK.
-        CallParams params = CallParams.create(moduleContext.optString("id"), 0, 3, false, 0, Boolean.valueOf(moduleContext.optBoolean("isVideo")), true, null);
+        CallParams params = CallParams.create(moduleContext.optString("id"), 0, 3, false, 0, moduleContext.optBoolean("isVideo"), true, null);
         startCallActivity(moduleContext.getContext(), params);
     }
 
@@ -180,9 +180,8 @@ public class ZyLanvilio extends UZModule implements NativeInit.NativeInitListene
         String meetId = moduleContext.optString("meetId");
         String meetPwd = moduleContext.optString("meetPwd");
         String meetName = moduleContext.optString("meetName");
-        // optBoolean results are autoboxed here and unboxed again by the setters.
-        Boolean bOpenCamera = moduleContext.optBoolean("bOpenCamera");
-        Boolean bOpenMic = moduleContext.optBoolean("bOpenMic");
+        boolean bOpenCamera = moduleContext.optBoolean("bOpenCamera");
+        boolean bOpenMic = moduleContext.optBoolean("bOpenMic");
         CallParams param = CallParams.create();
         param.setCallType(5);
         param.setNumber(meetId);
@@ -201,21 +200,21 @@ public class ZyLanvilio extends UZModule implements NativeInit.NativeInitListene
     /**
      * 跳转呼叫界面
      **/
-    private static void startCallActivity(Context mContext, CallParams callParams) {
+    private static void startCallActivity(Context context, CallParams callParams) {
         //每次进入通话页面前重置摄像头
-        CallManager.getInstance().switchCamera(1);
+        CallManager.getInstance().switchCamera(CallManager.CAMERA_FACING_FRONT);
         // NAT info is fetched only when a profile exists and is logged in.
         CloudProfile profile = SettingsManager.getInstance().getCloudProfile();
         if (profile != null && profile.isLoged()) {
             CloudManager.getInstance().getAccountNatInfo();
         }
-        Intent intent = new Intent(mContext, CallActivity.class);
+        Intent intent = new Intent(context, CallActivity.class);
         // Android needs FLAG_ACTIVITY_NEW_TASK to start an activity from a non-Activity context.
-        if (!(mContext instanceof Activity)) {
+        if (!(context instanceof Activity)) {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         intent.putExtra("KEY_CALL_PARAMS", callParams);
-        mContext.startActivity(intent);
+        context.startActivity(intent);
     }
 
     /**
@@ -282,7 +281,7 @@ public class ZyLanvilio extends UZModule implements NativeInit.NativeInitListene
      * Sends {status, result}. A null context does nothing, and JSON errors are printed instead of
      * thrown.
      */
-    public static void returnMsg(UZModuleContext uzModuleContext, boolean status, Object result, boolean err) {
+    public static void returnMsg(UZModuleContext uzModuleContext, boolean status, Object result, boolean isLast) {
         if (uzModuleContext == null){
             return;
         }
@@ -290,7 +289,7 @@ public class ZyLanvilio extends UZModule implements NativeInit.NativeInitListene
             JSONObject ret = new JSONObject();
             ret.put("status", status);
             ret.put("result", result);
-            uzModuleContext.success(ret, err);
+            uzModuleContext.success(ret, isLast);
         } catch (Exception e) {
             e.printStackTrace();
         }
