@@ -150,25 +150,25 @@ public class MainVpnService extends VpnService implements Runnable {
                     int readBytes = inChannel.read(bufferToNetwork);//read from inchannel and put it to buffer
                     if (readBytes > 0) {
                         bufferToNetwork.flip();//缩减limit到position，然后position回到0,flip就是翻转了
-                        IPPacket isPacket = new IPPacket(bufferToNetwork);
-                        if (isPacket.isTCP()) {
+                        IPPacket packet = new IPPacket(bufferToNetwork);
+                        if (packet.isTCP()) {
                             // The capture gets its own copy with position 0 because the original
                             // buffer goes on, wrapped in the IPPacket, to the TCP worker queue.
                             if (CapturePacket.isCapturing) {
                                 ByteBuffer clone = CapturePacket.clone(bufferToNetwork);//复制一份交给抓包
                                 clone.position(0);
                                 CapturePacket.catchPacket(clone);
-                                showPacket(isPacket);//输出packet的信息
+                                showPacket(packet);//输出packet的信息
                             }
-                            mTCPInputQueue.put(isPacket);
-                        } else if (isPacket.isUDP()) {
+                            mTCPInputQueue.put(packet);
+                        } else if (packet.isUDP()) {
                             if (CapturePacket.isCapturing) {
                                 ByteBuffer clone = CapturePacket.clone(bufferToNetwork);//复制一份交给抓包
                                 clone.position(0);
                                 CapturePacket.catchPacket(clone);
-                                showPacket(isPacket);//输出packet的信息
+                                showPacket(packet);//输出packet的信息
                             }
-                            mUDPInputQueue.put(isPacket);
+                            mUDPInputQueue.put(packet);
                         }
                         hasRead = true;
                     } else {
@@ -176,17 +176,17 @@ public class MainVpnService extends VpnService implements Runnable {
                     }
 
                     //写
-                    ByteBuffer bufferToNetworkTemp = mOutputQueue.poll();
-                    if (bufferToNetworkTemp != null) {
+                    ByteBuffer bufferFromNetwork = mOutputQueue.poll();
+                    if (bufferFromNetwork != null) {
                         // Producers leave position at the end of the written data, so flip before
                         // writing. One write may be partial, so it repeats until nothing remains,
                         // then the buffer returns to the pool.
-                        bufferToNetworkTemp.flip();
-                        while (bufferToNetworkTemp.hasRemaining()) {
+                        bufferFromNetwork.flip();
+                        while (bufferFromNetwork.hasRemaining()) {
                             //remaining返回当前位置和limit的差值，也就是还有多少能用的bytebuffer容量
-                            outChannel.write(bufferToNetworkTemp);//写回虚拟网卡
+                            outChannel.write(bufferFromNetwork);//写回虚拟网卡
                         }
-                        ByteBufferPool.release(bufferToNetworkTemp);
+                        ByteBufferPool.release(bufferFromNetwork);
                         hasWrite = true;
                     }
 
@@ -319,14 +319,14 @@ public class MainVpnService extends VpnService implements Runnable {
     /***************************************************************************
      * static method
      **************************************************************************/
-    private static int tempNum = 1;
+    private static int packetNumber = 1;
 
     /**
      * synchronized so each packet gets a distinct number; the counter starts at 1 and is never
      * reset.
      */
     public static synchronized void showPacket(IPPacket packet) {
-        CaptureController.getCaptureController().getLogger().d("包", "No." + tempNum + " " + packet.toString());
-        tempNum++;
+        CaptureController.getCaptureController().getLogger().d("包", "No." + packetNumber + " " + packet.toString());
+        packetNumber++;
     }
 }
