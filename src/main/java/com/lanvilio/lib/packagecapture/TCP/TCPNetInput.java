@@ -149,9 +149,9 @@ public class TCPNetInput extends Thread {
                 if (CapturePacket.isCapturing) {
                     // The copy is captured before the buffer is offered. catchPacket copies the
                     // bytes out before the consumer can change the shared content.
-                    ByteBuffer temp1 = CapturePacket.clone(recvBuffer);
-                    temp1.flip();
-                    CapturePacket.catchPacket(temp1);
+                    ByteBuffer savePacketBuffer = CapturePacket.clone(recvBuffer);
+                    savePacketBuffer.flip();
+                    CapturePacket.catchPacket(savePacketBuffer);
                 }
                 mOutputQueue.offer(recvBuffer);
                 return;
@@ -194,9 +194,9 @@ public class TCPNetInput extends Thread {
                     } catch (IOException ignored) {
                     }
                     if (CapturePacket.isCapturing) {
-                        ByteBuffer temp2 = CapturePacket.clone(recvBuffer);
-                        temp2.flip();
-                        CapturePacket.catchPacket(temp2);
+                        ByteBuffer savePacketBuffer = CapturePacket.clone(recvBuffer);
+                        savePacketBuffer.flip();
+                        CapturePacket.catchPacket(savePacketBuffer);
                     }
                     mOutputQueue.offer(recvBuffer);
                     return;
@@ -220,9 +220,9 @@ public class TCPNetInput extends Thread {
             }
 
             if (CapturePacket.isCapturing) {
-                ByteBuffer temp3 = CapturePacket.clone(recvBuffer);
-                temp3.flip();
-                CapturePacket.catchPacket(temp3);
+                ByteBuffer savePacketBuffer = CapturePacket.clone(recvBuffer);
+                savePacketBuffer.flip();
+                CapturePacket.catchPacket(savePacketBuffer);
             }
             mOutputQueue.offer(recvBuffer);
         }

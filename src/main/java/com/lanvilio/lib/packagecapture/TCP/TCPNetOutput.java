@@ -81,10 +81,10 @@ public class TCPNetOutput extends Thread {
             while (!mQuit) {
                 IPPacket currentPacket = mInputQueue.take();
 
-                ByteBuffer payloadBuffer0 = currentPacket.backingBuffer;
+                ByteBuffer payloadBuffer = currentPacket.backingBuffer;
                 // Bytes between position and limit are treated as TCP payload; position 40 and
                 // limit 140 give 100 bytes, and equal values mean a pure control segment.
-                int dataLength= payloadBuffer0.limit() - payloadBuffer0.position();
+                int dataLength= payloadBuffer.limit() - payloadBuffer.position();
                 ByteBuffer responseBuffer = ByteBufferPool.acquire();
                 InetAddress destinationAddress =  currentPacket.ip4Header.destinationAddress;
                 int sourcePort = currentPacket.tcpHeader.sourcePort;
@@ -112,7 +112,7 @@ public class TCPNetOutput extends Thread {
                     } else if (currentPacket.tcpHeader.isFIN()) {   //finish one handshake
                         finishConnect(tcpCtrlBlock, ipAndPort, currentPacket, responseBuffer);
                     } else if (currentPacket.tcpHeader.isACK()) {
-                        if (payloadBuffer0.limit() == payloadBuffer0.position()) {
+                        if (payloadBuffer.limit() == payloadBuffer.position()) {
                             // Status 2 is established, where a pure ACK needs no action.
                             if (tcpCtrlBlock.tcpStatus == 2) {   //established
                                 continue;
@@ -120,11 +120,11 @@ public class TCPNetOutput extends Thread {
                             //pure ACK: advance the connection state
                             transferStatus(ipAndPort, tcpCtrlBlock, currentPacket, responseBuffer);
                         } else {//accept the TCP data from client and send it to TCP server
-                            translateData(ipAndPort,tcpCtrlBlock,currentPacket,payloadBuffer0,responseBuffer);
+                            translateData(ipAndPort,tcpCtrlBlock,currentPacket,payloadBuffer,responseBuffer);
                         }
                     }
                 }
-                ByteBufferPool.release(payloadBuffer0);
+                ByteBufferPool.release(payloadBuffer);
             }
             CaptureController.getCaptureController().getLogger().d(TAG, "TCPNetOutput quit");
         } catch (InterruptedException e) {
