@@ -15,7 +15,7 @@ public class UDPCtrlBlock {
     public SelectionKey selectionKey;
     public DatagramChannel datagramChannel;
     /** 上次清理之后有没有收发过数据 */
-    public volatile boolean isCalled = false;
+    public volatile boolean hasTraffic = false;
 
     public UDPCtrlBlock(String ipAndPort, IPPacket referencePacket) {
         this.ipAndPort = ipAndPort;

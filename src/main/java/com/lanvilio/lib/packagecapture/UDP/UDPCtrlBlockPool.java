@@ -43,7 +43,7 @@ public class UDPCtrlBlockPool {
             udpCtrlBlock = entry.getValue();
 
 
-            if (!udpCtrlBlock.isCalled) {
+            if (!udpCtrlBlock.hasTraffic) {
                 try {
                     udpCtrlBlock.datagramChannel.close();
                 } catch (IOException e) {
@@ -54,7 +54,7 @@ public class UDPCtrlBlockPool {
                 closeUDPCtrlBlock(udpCtrlBlock.ipAndPort);
                 count++;
             } else {
-                udpCtrlBlock.isCalled = false;
+                udpCtrlBlock.hasTraffic = false;
             }
         }
 

@@ -109,7 +109,7 @@ public class UDPNetInput extends Thread {
         try {
             readBytes = inputChannel.read(receiveBuffer);
             // Marks the flow active so the next idle sweep keeps it.
-            udpCtrlBlock.isCalled = true;
+            udpCtrlBlock.hasTraffic = true;
         }catch (PortUnreachableException e){
             try {
                 inputChannel.close();

@@ -126,7 +126,7 @@ public class UDPNetOutput extends Thread {
             }
 
             udpCtrlBlock.datagramChannel = outputChannel;
-            udpCtrlBlock.isCalled = false;
+            udpCtrlBlock.hasTraffic = false;
 
             // The block is stored only after its channel is set up, so a failure leaves no entry.
             // The first stored flow starts the sweep timer.
@@ -166,7 +166,7 @@ public class UDPNetOutput extends Thread {
                         outputChannel.write(payloadBuffer);
                     }
                     // Marks the flow active for the idle sweep.
-                    udpCtrlBlock.isCalled = true;
+                    udpCtrlBlock.hasTraffic = true;
                 } catch (IOException e){
                     e.printStackTrace();
                 }  catch (Exception e) {
