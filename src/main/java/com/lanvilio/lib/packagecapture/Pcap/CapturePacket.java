@@ -175,9 +175,7 @@ public class CapturePacket {
     public static ByteBuffer clone(ByteBuffer original) {
         // The copy shares the content but has its own position and limit, so flipping it leaves
         // the original's position untouched.
-        ByteBuffer clone = original.duplicate();
-
-        return clone;
+        return original.duplicate();
 
     }
 
