@@ -31,11 +31,11 @@ public class PhoneApp {
     }
 
     public static PhoneApp tcp(String source, int sourcePort, String destination, int destinationPort) throws Exception {
-        return new PhoneApp(ShadowVpnServiceBuilder.tun(), 6, source, sourcePort, destination, destinationPort);
+        return new PhoneApp(ShadowVpnServiceBuilder.tun(), IPPacket.IP4Header.TCP, source, sourcePort, destination, destinationPort);
     }
 
     public static PhoneApp udp(String source, int sourcePort, String destination, int destinationPort) throws Exception {
-        return new PhoneApp(ShadowVpnServiceBuilder.tun(), 17, source, sourcePort, destination, destinationPort);
+        return new PhoneApp(ShadowVpnServiceBuilder.tun(), IPPacket.IP4Header.UDP, source, sourcePort, destination, destinationPort);
     }
 
     /** Echoes back, on a daemon thread, what the first connection to the server sends. */
