@@ -55,7 +55,7 @@ public class MainVpnService extends VpnService implements Runnable {
     }
 
     private void setupVpn() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Builder builder = new Builder()
                     .setSession("MainVpnService")
                     .setMtu(theMTU)
