@@ -1428,7 +1428,7 @@ public class CallManager {
         /**
          * 在统计线程中回调
          */
-        void onCallStatisticUpdated(CallStatistic lsnr);
+        void onCallStatisticUpdated(CallStatistic statistic);
     }
 
     public interface CallListener {
@@ -1459,7 +1459,7 @@ public class CallManager {
 
         void onConnecting(CallSession session);
 
-        void onIncomingCall(CallSession momBaseCallSession);
+        void onIncomingCall(CallSession session);
 
         /**
          * 对方保持 我方 hold
@@ -1503,19 +1503,19 @@ public class CallManager {
         /**
          * 当来电获取到正确数据时
          */
-        void onCallDataChanged(int session);
+        void onCallDataChanged(int callId);
 
         /**
          * 开启声音增强失败
          */
-        void OnAudioEchocancFailed(int i);
+        void OnAudioEchocancFailed(int micMode);
 
         /**
          * 当成员之间的状态更新
          *
          * @param updateType 见 ConferenceUserUpdate
          */
-        void onConferenceUserUpdate(int userId, int updateType);
+        void onConferenceUserUpdate(int callId, int updateType);
 
         /**
          * 当成员之间的主持人变更
@@ -1534,9 +1534,9 @@ public class CallManager {
         /**
          * 当会议数据变化
          *
-         * @param descriptId
+         * @param callId
          */
-        void OnConferenceDescriptUpdate(int descriptId);
+        void OnConferenceDescriptUpdate(int callId);
 
         /**
          * 语音会议 静音失败
@@ -1610,7 +1610,7 @@ public class CallManager {
         }
 
         @Override
-        public void onIncomingCall(CallSession momBaseCallSession) {
+        public void onIncomingCall(CallSession session) {
 
         }
 
@@ -1645,17 +1645,17 @@ public class CallManager {
         }
 
         @Override
-        public void onCallDataChanged(int session) {
+        public void onCallDataChanged(int callId) {
 
         }
 
         @Override
-        public void OnAudioEchocancFailed(int i) {
+        public void OnAudioEchocancFailed(int micMode) {
 
         }
 
         @Override
-        public void onConferenceUserUpdate(int updateType, int userId) {
+        public void onConferenceUserUpdate(int callId, int updateType) {
 
         }
 
@@ -1675,7 +1675,7 @@ public class CallManager {
         }
 
         @Override
-        public void OnConferenceDescriptUpdate(int userid) {
+        public void OnConferenceDescriptUpdate(int callId) {
 
         }
 
