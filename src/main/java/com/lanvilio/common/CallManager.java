@@ -1196,13 +1196,13 @@ public class CallManager {
      * newCallSession. Nothing is posted when either argument is null or newCallSession has no
      * "me".
      */
-    void notifyMeetingInfoChanger(CallSession newCallSession, MeetingSession newMeetingSession) {
-        if (newCallSession == null || newMeetingSession == null) {
+    void notifyMeetingInfoChanger(CallSession newCallSession, MeetingSession oldMeetingSession) {
+        if (newCallSession == null || oldMeetingSession == null) {
             return;
         }
 
         if (newCallSession.getMeetingInfo().me != null) {
-            if (newMeetingSession.me.lecturer != newCallSession.getMeetingInfo().me.lecturer) {
+            if (oldMeetingSession.me.lecturer != newCallSession.getMeetingInfo().me.lecturer) {
                 DebugLog.i(TAG, "Lecturer change : " + newCallSession.getMeetingInfo().me.lecturer);
                 final boolean isLecture = newCallSession.getMeetingInfo().me.lecturer;
                 postToMainThread(new Function() {
@@ -1217,7 +1217,7 @@ public class CallManager {
         }
 
         if (newCallSession.getMeetingInfo().me != null) {
-            if (newMeetingSession.me.role != newCallSession.getMeetingInfo().me.role) {
+            if (oldMeetingSession.me.role != newCallSession.getMeetingInfo().me.role) {
                 DebugLog.i(TAG, "Role change : " + newCallSession.getMeetingInfo().me.role);
                 final int role = newCallSession.getMeetingInfo().me.role;
                 postToMainThread(new Function() {

@@ -66,13 +66,13 @@ public class LogicListenerAdapter implements TalkLogicEvent.CallEstablishEvent,
             // Meeting info is read before convertCall and updateMeetingSession, so
             // notifyMeetingInfoChanger receives the updated session together with the previous
             // info. The other handlers that call notifyMeetingInfoChanger follow the same order.
-            MeetingSession mInfo = cm.currentCallSession.getMeetingInfo();
+            MeetingSession oldInfo = cm.currentCallSession.getMeetingInfo();
             cm.convertCall(session, cm.currentCallSession,true);
             cm.currentCallSession.updateMeetingSession();
             if (cm.isMeeting()) {
                 YmsConferenceManager.getInstance().updateConfGlobal();
             }
-            cm.notifyMeetingInfoChanger(cm.currentCallSession, mInfo);
+            cm.notifyMeetingInfoChanger(cm.currentCallSession, oldInfo);
             // The cached signal level is reset to 4 at every establish, before statistics updates
             // start.
             cm.mCachedSignalLevel = 4;
@@ -137,11 +137,11 @@ public class LogicListenerAdapter implements TalkLogicEvent.CallEstablishEvent,
             final CallSession lastSession = cm.currentCallSession;
             // iResult may have been replaced by 201 above, so it is no longer effectively final;
             // this final copy lets the anonymous listener capture it.
-            final int mErrorCode = iResult;
+            final int errorCode = iResult;
             cm.postToMainThread(new CallManager.Function() {
                 @Override
                 public void doSomething(CallManager.CallListener listener) {
-                    listener.onCallFinished(lastSession, mErrorCode, iExCode);
+                    listener.onCallFinished(lastSession, errorCode, iExCode);
                 }
             });
 
@@ -292,9 +292,9 @@ public class LogicListenerAdapter implements TalkLogicEvent.CallEstablishEvent,
             DebugLog.i("CallManager", "OnCallDataChanged currentCallSession is null ! ");
             return;
         }
-        MeetingSession mInfo = cm.currentCallSession.getMeetingInfo();
+        MeetingSession oldInfo = cm.currentCallSession.getMeetingInfo();
         cm.currentCallSession.updateMeetingSession();
-        cm.notifyMeetingInfoChanger(cm.currentCallSession, mInfo);
+        cm.notifyMeetingInfoChanger(cm.currentCallSession, oldInfo);
         cm.postToMainThread(new CallManager.Function() {
             @Override
             public void doSomething(CallManager.CallListener listener) {
@@ -413,9 +413,9 @@ public class LogicListenerAdapter implements TalkLogicEvent.CallEstablishEvent,
             return;
         }
         cm.currentCallSession.id = newId;
-        MeetingSession mInfo = cm.currentCallSession.getMeetingInfo();
+        MeetingSession oldInfo = cm.currentCallSession.getMeetingInfo();
         cm.currentCallSession.updateMeetingSession();
-        cm.notifyMeetingInfoChanger(cm.currentCallSession, mInfo);
+        cm.notifyMeetingInfoChanger(cm.currentCallSession, oldInfo);
         cm.postToMainThread(new CallManager.Function() {
             @Override
             public void doSomething(CallManager.CallListener listener) {
@@ -432,7 +432,7 @@ public class LogicListenerAdapter implements TalkLogicEvent.CallEstablishEvent,
             DebugLog.e("CallManager", "OnConfUserUpdate Session is null");
             return;
         }
-        MeetingSession mInfo = cm.currentCallSession.getMeetingInfo();
+        MeetingSession oldInfo = cm.currentCallSession.getMeetingInfo();
         cm.currentCallSession.updateMeetingSession();
         cm.postToMainThread(new CallManager.Function() {
             @Override
@@ -446,7 +446,7 @@ public class LogicListenerAdapter implements TalkLogicEvent.CallEstablishEvent,
             DebugLog.e("CallManager", "OnConfUserUpdate currentCallSession.meetingInfo is null");
             return;
         }
-        cm.notifyMeetingInfoChanger(cm.currentCallSession, mInfo);
+        cm.notifyMeetingInfoChanger(cm.currentCallSession, oldInfo);
     }
 
     /**
@@ -462,9 +462,9 @@ public class LogicListenerAdapter implements TalkLogicEvent.CallEstablishEvent,
             return;
         }
 
-        MeetingSession mInfo = cm.currentCallSession.getMeetingInfo();
+        MeetingSession oldInfo = cm.currentCallSession.getMeetingInfo();
         cm.currentCallSession.updateMeetingSession();
-        cm.notifyMeetingInfoChanger(cm.currentCallSession, mInfo);
+        cm.notifyMeetingInfoChanger(cm.currentCallSession, oldInfo);
         // inviteMapLock guards the InviteItem state updates. The unlock is in finally, so the
         // early return for a missing lastJoinedUser still releases it.
         cm.inviteMapLock.lock();
@@ -566,9 +566,9 @@ public class LogicListenerAdapter implements TalkLogicEvent.CallEstablishEvent,
             DebugLog.e("CallManager", "OnConfAudioMuteFailed Session is null");
             return;
         }
-        MeetingSession mInfo = cm.currentCallSession.getMeetingInfo();
+        MeetingSession oldInfo = cm.currentCallSession.getMeetingInfo();
         cm.currentCallSession.updateMeetingSession();
-        cm.notifyMeetingInfoChanger(cm.currentCallSession, mInfo);
+        cm.notifyMeetingInfoChanger(cm.currentCallSession, oldInfo);
         cm.postToMainThread(new CallManager.Function() {
             @Override
             public void doSomething(CallManager.CallListener listener) {
@@ -586,9 +586,9 @@ public class LogicListenerAdapter implements TalkLogicEvent.CallEstablishEvent,
             DebugLog.e("CallManager", "OnConfCancelJoin Session is null");
             return;
         }
-        MeetingSession mInfo = cm.currentCallSession.getMeetingInfo();
+        MeetingSession oldInfo = cm.currentCallSession.getMeetingInfo();
         cm.currentCallSession.updateMeetingSession();
-        cm.notifyMeetingInfoChanger(cm.currentCallSession, mInfo);
+        cm.notifyMeetingInfoChanger(cm.currentCallSession, oldInfo);
         cm.postToMainThread(new CallManager.Function() {
             @Override
             public void doSomething(CallManager.CallListener listener) {
