@@ -45,7 +45,7 @@ public class TalkLogicEvent {
     }
 
     public interface CameraStateEvent {
-        void OnCameraStateChanged(int whichCamera);
+        void OnCameraStateChanged(int cameraState);
     }
 
     public interface RemoteHoldChangedEvent {
@@ -73,7 +73,7 @@ public class TalkLogicEvent {
 
         void OnConfInviteUserFailed(int confInviteFailedCode, String confInviteMember);
 
-        void OnConfAudioMuteFailed(int callID, boolean confAudioMuteFailed, int errorCode, String userId);
+        void OnConfAudioMuteFailed(int callID, boolean isMute, int errorCode, String userId);
 
         void OnConfCancelJoin(int callID, int cancelJoinCallId);
 

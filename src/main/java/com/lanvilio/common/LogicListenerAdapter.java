@@ -365,12 +365,12 @@ public class LogicListenerAdapter implements TalkLogicEvent.CallEstablishEvent,
     }
 
     @Override
-    public void OnCameraStateChanged(int whichCamera) {
+    public void OnCameraStateChanged(int cameraState) {
         try {
             PerformanceTrack.startTrack("OnCameraStateChanged");
-            DebugLog.i("CallManager", "OnCameraStateChanged " + whichCamera);
+            DebugLog.i("CallManager", "OnCameraStateChanged " + cameraState);
             // state 0 means the camera is available
-            cm.mCameraAvailable = (whichCamera == 0);
+            cm.mCameraAvailable = (cameraState == 0);
             // Camera listeners are called synchronously on the calling thread, not through
             // postToMainThread.
             for (CallManager.CameraStateListener l : cm.cameraStateListeners) {
@@ -559,7 +559,7 @@ public class LogicListenerAdapter implements TalkLogicEvent.CallEstablishEvent,
     }
 
     @Override
-    public void OnConfAudioMuteFailed(final int callID, final boolean confAudioMuteFailed, final int errorCode, final String userId) {
+    public void OnConfAudioMuteFailed(final int callID, final boolean isMute, final int errorCode, final String userId) {
         DebugLog.i("CallManager", "OnConfAudioMuteFailed threadid : " + Thread.currentThread().getId());
 
         if (cm.currentCallSession == null || callID != cm.currentCallSession.id) {
@@ -572,7 +572,7 @@ public class LogicListenerAdapter implements TalkLogicEvent.CallEstablishEvent,
         cm.postToMainThread(new CallManager.Function() {
             @Override
             public void doSomething(CallManager.CallListener listener) {
-                listener.onConferenceAudioMuteFailed(callID, confAudioMuteFailed, errorCode, userId);
+                listener.onConferenceAudioMuteFailed(callID, isMute, errorCode, userId);
             }
         });
 
