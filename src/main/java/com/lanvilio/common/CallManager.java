@@ -517,23 +517,21 @@ public class CallManager {
     public void setLocalVideoView(SurfaceView localVideo) {
         DebugLog.i(TAG, "setLocalVideoView " + localVideo.getId() + " " + localVideo);
         PerformanceTrack.startTrack("setLocalVideoView");
-        // Layout types 1, 2 and 4 here have the same values as TYPE_LOCAL, TYPE_REMOTE and
-        // TYPE_SHARE. The view's id is passed along with the view.
-        LogicInterface.setLayout(1, localVideo.getId(), localVideo);
+        LogicInterface.setLayout(TYPE_LOCAL, localVideo.getId(), localVideo);
         PerformanceTrack.endTrackWithWarning("setLocalVideoView");
     }
 
     public void setRemoteVideoView(SurfaceView remoteVideo) {
         DebugLog.i(TAG, "setRemoteVideoView " + remoteVideo.getId() + " " + remoteVideo);
         PerformanceTrack.startTrack("setRemoteVideoView");
-        LogicInterface.setLayout(2, remoteVideo.getId(), remoteVideo);
+        LogicInterface.setLayout(TYPE_REMOTE, remoteVideo.getId(), remoteVideo);
         PerformanceTrack.endTrackWithWarning("setRemoteVideoView");
     }
 
     public void setScreenShareView(SurfaceView remoteShare) {
         DebugLog.i(TAG, "setScreenShareView " + remoteShare.getId() + " " + remoteShare);
         PerformanceTrack.startTrack("setScreenShareView");
-        LogicInterface.setLayout(4, remoteShare.getId(), remoteShare);
+        LogicInterface.setLayout(TYPE_SHARE, remoteShare.getId(), remoteShare);
         PerformanceTrack.endTrackWithWarning("setScreenShareView");
     }
 

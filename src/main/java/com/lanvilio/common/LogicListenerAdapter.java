@@ -75,7 +75,7 @@ public class LogicListenerAdapter implements TalkLogicEvent.CallEstablishEvent,
             cm.notifyMeetingInfoChanger(cm.currentCallSession, oldInfo);
             // The cached signal level is reset to 4 at every establish, before statistics updates
             // start.
-            cm.mCachedSignalLevel = 4;
+            cm.mCachedSignalLevel = CallManager.MAX_SIGNAL_LEVEL;
             cm.startCallStatisticUpdateTask();
 
             // The stored volume is applied again once the call is established.
@@ -370,7 +370,7 @@ public class LogicListenerAdapter implements TalkLogicEvent.CallEstablishEvent,
             PerformanceTrack.startTrack("OnCameraStateChanged");
             DebugLog.i("CallManager", "OnCameraStateChanged " + cameraState);
             // state 0 means the camera is available
-            cm.mCameraAvailable = (cameraState == 0);
+            cm.mCameraAvailable = (cameraState == CallManager.CAMERA_STATE_WORK);
             // Camera listeners are called synchronously on the calling thread, not through
             // postToMainThread.
             for (CallManager.CameraStateListener l : cm.cameraStateListeners) {
@@ -711,7 +711,7 @@ public class LogicListenerAdapter implements TalkLogicEvent.CallEstablishEvent,
             DebugLog.i("CallManager", "OnVideoSizeChanged" + " type:" + videoType + " ratio:" + videoRatio);
             // Type 4 triggers onScreenShareEstablish before the ratio check, so it is posted even
             // when the ratio is unchanged.
-            if (videoType == 4) {
+            if (videoType == CallManager.TYPE_SHARE) {
                 cm.postToMainThread(new CallManager.Function() {
                     @Override
                     public void doSomething(CallManager.CallListener listener) {

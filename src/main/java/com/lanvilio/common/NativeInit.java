@@ -45,7 +45,7 @@ public class NativeInit {
                         mInited = true;
                     }
 
-                    CallManager.getInstance().switchCamera(1);
+                    CallManager.getInstance().switchCamera(CallManager.CAMERA_FACING_FRONT);
                     SettingsManager.getInstance().update3GNetworkState();
                     String versionName = LogicUtils.getAppVersionName(AppWrapper.getApp());
                     SettingsManager.getInstance().setUserAgentVersion(versionName);
