@@ -293,7 +293,7 @@ public class CallManager {
         if (volumn > 100) {
             volumn = 100;
         }
-        CallManager.this.volumn = volumn;
+        this.volumn = volumn;
         // apply() writes the preference asynchronously. The in-memory volumn field is what the
         // rest of this class reads.
         setVolumnPreference(volumn);
@@ -328,9 +328,7 @@ public class CallManager {
      * Falls back to 16/9 (about 1.778) for any type with no cached ratio.
      */
     public float getVideoRatio(int type) {
-        float ratio = videoRatioCache.get(type, DEFAULT_VIDEO_RATIO);
-
-        return ratio;
+        return videoRatioCache.get(type, DEFAULT_VIDEO_RATIO);
     }
 
     public int getCachedSignalLevel() {
@@ -674,7 +672,7 @@ public class CallManager {
         if (NativeInit.isInited()) {
             int ret = LogicInterface.getCameraState();
             DebugLog.i(TAG, "getCameraMuteState " + ret);
-            return ret == CAMERA_STATE_MUTE || false;
+            return ret == CAMERA_STATE_MUTE;
         }
         DebugLog.e(TAG, "getCameraMuteState when native is not inited!");
         return false;
@@ -978,7 +976,7 @@ public class CallManager {
             PerformanceTrack.startTrack("hangUp");
             // The flag is set under the manager lock before the native hangup is issued, so it is
             // already in place for anything that runs after LogicInterface.hangup.
-            synchronized (CallManager.this) {
+            synchronized (this) {
                 if (currentCallSession != null) {
                     currentCallSession.hangupByMe = true;
                 }
