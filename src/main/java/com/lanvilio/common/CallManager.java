@@ -313,13 +313,13 @@ public class CallManager {
             PerformanceTrack.endTrackWithWarning("getCallStatistic");
             return null;
         }
-        TalkStatistics callStaticstics = LogicInterface.getCallStatistics(session.id);
-        if (callStaticstics == null) {
+        TalkStatistics talkStatistics = LogicInterface.getCallStatistics(session.id);
+        if (talkStatistics == null) {
             PerformanceTrack.endTrackWithWarning("getCallStatistic");
             return null;
         }
         CallStatistic statistic = new CallStatistic();
-        statistic.convertCallStatistic(callStaticstics);
+        statistic.convertCallStatistic(talkStatistics);
         PerformanceTrack.endTrackWithWarning("getCallStatistic");
         return statistic;
     }
@@ -417,7 +417,7 @@ public class CallManager {
 
         if (params.getCallType() == 3) {
 
-            List<InviteItem> temlst = new ArrayList<InviteItem>();
+            List<InviteItem> inviteItems = new ArrayList<InviteItem>();
             String[] nums = null;
             if (params.getMemberList() == null) {
                 nums = new String[0];
@@ -426,9 +426,9 @@ public class CallManager {
                 for (int i = 0; i < params.getMemberList().size(); i++) {
                     Contact ct = params.getMemberList().get(i);
                     nums[i] = ct.getSerialNumber();
-                    InviteItem tempItem = new InviteItem();
-                    tempItem.number = ct.getSerialNumber();
-                    temlst.add(tempItem);
+                    InviteItem inviteItem = new InviteItem();
+                    inviteItem.number = ct.getSerialNumber();
+                    inviteItems.add(inviteItem);
                 }
             }
 
@@ -441,7 +441,7 @@ public class CallManager {
                 currentCallSession.id = confId;
                 currentCallSession.isVideoTalking = params.isVideoCall();
                 currentCallSession.isAudioTalking = !params.isVideoCall();
-                inviteContact(temlst);
+                inviteContact(inviteItems);
             }
             return confId;
         } else if (params.getCallType() == 4) {
