@@ -293,7 +293,7 @@ public class CallManager {
         if (volumn > 100) {
             volumn = 100;
         }
-        CallManager.this.volumn = volumn;
+        this.volumn = volumn;
         // apply() writes the preference asynchronously. The in-memory volumn field is what the
         // rest of this class reads.
         setVolumnPreference(volumn);
@@ -313,13 +313,13 @@ public class CallManager {
             PerformanceTrack.endTrackWithWarning("getCallStatistic");
             return null;
         }
-        TalkStatistics callStaticstics = LogicInterface.getCallStatistics(session.id);
-        if (callStaticstics == null) {
+        TalkStatistics talkStatistics = LogicInterface.getCallStatistics(session.id);
+        if (talkStatistics == null) {
             PerformanceTrack.endTrackWithWarning("getCallStatistic");
             return null;
         }
         CallStatistic statistic = new CallStatistic();
-        statistic.convertCallStatistic(callStaticstics);
+        statistic.convertCallStatistic(talkStatistics);
         PerformanceTrack.endTrackWithWarning("getCallStatistic");
         return statistic;
     }
@@ -328,9 +328,7 @@ public class CallManager {
      * Falls back to 16/9 (about 1.778) for any type with no cached ratio.
      */
     public float getVideoRatio(int type) {
-        float ratio = videoRatioCache.get(type, DEFAULT_VIDEO_RATIO);
-
-        return ratio;
+        return videoRatioCache.get(type, DEFAULT_VIDEO_RATIO);
     }
 
     public int getCachedSignalLevel() {
@@ -419,7 +417,7 @@ public class CallManager {
 
         if (params.getCallType() == 3) {
 
-            List<InviteItem> temlst = new ArrayList<InviteItem>();
+            List<InviteItem> inviteItems = new ArrayList<InviteItem>();
             String[] nums = null;
             if (params.getMemberList() == null) {
                 nums = new String[0];
@@ -428,9 +426,9 @@ public class CallManager {
                 for (int i = 0; i < params.getMemberList().size(); i++) {
                     Contact ct = params.getMemberList().get(i);
                     nums[i] = ct.getSerialNumber();
-                    InviteItem tempItem = new InviteItem();
-                    tempItem.number = ct.getSerialNumber();
-                    temlst.add(tempItem);
+                    InviteItem inviteItem = new InviteItem();
+                    inviteItem.number = ct.getSerialNumber();
+                    inviteItems.add(inviteItem);
                 }
             }
 
@@ -443,7 +441,7 @@ public class CallManager {
                 currentCallSession.id = confId;
                 currentCallSession.isVideoTalking = params.isVideoCall();
                 currentCallSession.isAudioTalking = !params.isVideoCall();
-                inviteContact(temlst);
+                inviteContact(inviteItems);
             }
             return confId;
         } else if (params.getCallType() == 4) {
@@ -517,23 +515,21 @@ public class CallManager {
     public void setLocalVideoView(SurfaceView localVideo) {
         DebugLog.i(TAG, "setLocalVideoView " + localVideo.getId() + " " + localVideo);
         PerformanceTrack.startTrack("setLocalVideoView");
-        // Layout types 1, 2 and 4 here have the same values as TYPE_LOCAL, TYPE_REMOTE and
-        // TYPE_SHARE. The view's id is passed along with the view.
-        LogicInterface.setLayout(1, localVideo.getId(), localVideo);
+        LogicInterface.setLayout(TYPE_LOCAL, localVideo.getId(), localVideo);
         PerformanceTrack.endTrackWithWarning("setLocalVideoView");
     }
 
     public void setRemoteVideoView(SurfaceView remoteVideo) {
         DebugLog.i(TAG, "setRemoteVideoView " + remoteVideo.getId() + " " + remoteVideo);
         PerformanceTrack.startTrack("setRemoteVideoView");
-        LogicInterface.setLayout(2, remoteVideo.getId(), remoteVideo);
+        LogicInterface.setLayout(TYPE_REMOTE, remoteVideo.getId(), remoteVideo);
         PerformanceTrack.endTrackWithWarning("setRemoteVideoView");
     }
 
     public void setScreenShareView(SurfaceView remoteShare) {
         DebugLog.i(TAG, "setScreenShareView " + remoteShare.getId() + " " + remoteShare);
         PerformanceTrack.startTrack("setScreenShareView");
-        LogicInterface.setLayout(4, remoteShare.getId(), remoteShare);
+        LogicInterface.setLayout(TYPE_SHARE, remoteShare.getId(), remoteShare);
         PerformanceTrack.endTrackWithWarning("setScreenShareView");
     }
 
@@ -676,7 +672,7 @@ public class CallManager {
         if (NativeInit.isInited()) {
             int ret = LogicInterface.getCameraState();
             DebugLog.i(TAG, "getCameraMuteState " + ret);
-            return ret == CAMERA_STATE_MUTE || false;
+            return ret == CAMERA_STATE_MUTE;
         }
         DebugLog.e(TAG, "getCameraMuteState when native is not inited!");
         return false;
@@ -980,7 +976,7 @@ public class CallManager {
             PerformanceTrack.startTrack("hangUp");
             // The flag is set under the manager lock before the native hangup is issued, so it is
             // already in place for anything that runs after LogicInterface.hangup.
-            synchronized (CallManager.this) {
+            synchronized (this) {
                 if (currentCallSession != null) {
                     currentCallSession.hangupByMe = true;
                 }
@@ -1196,13 +1192,13 @@ public class CallManager {
      * newCallSession. Nothing is posted when either argument is null or newCallSession has no
      * "me".
      */
-    void notifyMeetingInfoChanger(CallSession newCallSession, MeetingSession newMeetingSession) {
-        if (newCallSession == null || newMeetingSession == null) {
+    void notifyMeetingInfoChanger(CallSession newCallSession, MeetingSession oldMeetingSession) {
+        if (newCallSession == null || oldMeetingSession == null) {
             return;
         }
 
         if (newCallSession.getMeetingInfo().me != null) {
-            if (newMeetingSession.me.lecturer != newCallSession.getMeetingInfo().me.lecturer) {
+            if (oldMeetingSession.me.lecturer != newCallSession.getMeetingInfo().me.lecturer) {
                 DebugLog.i(TAG, "Lecturer change : " + newCallSession.getMeetingInfo().me.lecturer);
                 final boolean isLecture = newCallSession.getMeetingInfo().me.lecturer;
                 postToMainThread(new Function() {
@@ -1217,7 +1213,7 @@ public class CallManager {
         }
 
         if (newCallSession.getMeetingInfo().me != null) {
-            if (newMeetingSession.me.role != newCallSession.getMeetingInfo().me.role) {
+            if (oldMeetingSession.me.role != newCallSession.getMeetingInfo().me.role) {
                 DebugLog.i(TAG, "Role change : " + newCallSession.getMeetingInfo().me.role);
                 final int role = newCallSession.getMeetingInfo().me.role;
                 postToMainThread(new Function() {
@@ -1428,7 +1424,7 @@ public class CallManager {
         /**
          * 在统计线程中回调
          */
-        void onCallStatisticUpdated(CallStatistic lsnr);
+        void onCallStatisticUpdated(CallStatistic statistic);
     }
 
     public interface CallListener {
@@ -1459,7 +1455,7 @@ public class CallManager {
 
         void onConnecting(CallSession session);
 
-        void onIncomingCall(CallSession momBaseCallSession);
+        void onIncomingCall(CallSession session);
 
         /**
          * 对方保持 我方 hold
@@ -1503,19 +1499,19 @@ public class CallManager {
         /**
          * 当来电获取到正确数据时
          */
-        void onCallDataChanged(int session);
+        void onCallDataChanged(int callId);
 
         /**
          * 开启声音增强失败
          */
-        void OnAudioEchocancFailed(int i);
+        void OnAudioEchocancFailed(int micMode);
 
         /**
          * 当成员之间的状态更新
          *
          * @param updateType 见 ConferenceUserUpdate
          */
-        void onConferenceUserUpdate(int userId, int updateType);
+        void onConferenceUserUpdate(int callId, int updateType);
 
         /**
          * 当成员之间的主持人变更
@@ -1534,9 +1530,9 @@ public class CallManager {
         /**
          * 当会议数据变化
          *
-         * @param descriptId
+         * @param callId
          */
-        void OnConferenceDescriptUpdate(int descriptId);
+        void OnConferenceDescriptUpdate(int callId);
 
         /**
          * 语音会议 静音失败
@@ -1610,7 +1606,7 @@ public class CallManager {
         }
 
         @Override
-        public void onIncomingCall(CallSession momBaseCallSession) {
+        public void onIncomingCall(CallSession session) {
 
         }
 
@@ -1645,17 +1641,17 @@ public class CallManager {
         }
 
         @Override
-        public void onCallDataChanged(int session) {
+        public void onCallDataChanged(int callId) {
 
         }
 
         @Override
-        public void OnAudioEchocancFailed(int i) {
+        public void OnAudioEchocancFailed(int micMode) {
 
         }
 
         @Override
-        public void onConferenceUserUpdate(int updateType, int userId) {
+        public void onConferenceUserUpdate(int callId, int updateType) {
 
         }
 
@@ -1675,7 +1671,7 @@ public class CallManager {
         }
 
         @Override
-        public void OnConferenceDescriptUpdate(int userid) {
+        public void OnConferenceDescriptUpdate(int callId) {
 
         }
 
