@@ -142,7 +142,7 @@ public class CallSdkExample {
                 bob = c;
             }
         }
-        print("all, sorted: " + contacts(cm.getAllLocalContact()));
+        print("all, sorted: " + contacts(cm.getAllLocaleContact()));
         print("search \"l\": " + contacts(cm.search("l", false, false)));
         print("by number 13800000003: " + cm.searchLocalContactByNumber("13800000003").getName());
         print("by name Alice: " + cm.searchContactByName("Alice").getSerialNumber());
@@ -150,7 +150,7 @@ public class CallSdkExample {
         bob.setName("Bobby");
         print("edit Bob -> Bobby: " + cm.edit(bob) + ", cached name now " + cm.getCachedName("13800000004"));
         print("local cache name of 5550000 (unknown): " + cm.getLocalCacheName("5550000"));
-        print("delete Bobby: " + cm.delete(bob) + ", left: " + contacts(cm.getAllLocalContact()));
+        print("delete Bobby: " + cm.delete(bob) + ", left: " + contacts(cm.getAllLocaleContact()));
 
         print("== history contacts");
         Contact h1 = new Contact();

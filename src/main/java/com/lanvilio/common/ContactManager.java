@@ -112,7 +112,7 @@ public class ContactManager {
     }
 
 
-    public List<Contact> getAllLocalContact() {
+    public List<Contact> getAllLocaleContact() {
         PerformanceTrack.startTrack("search contact local");
         List<Contact> contacts = search("", false, false);
         PerformanceTrack.endTrackWithWarning("search contact local");
@@ -610,7 +610,7 @@ public class ContactManager {
 
     public void dump() {
         DebugLog.i(TAG, "dump contact list:");
-        for (Contact contact : getAllLocalContact()) {
+        for (Contact contact : getAllLocaleContact()) {
             DebugLog.i(TAG, contact.toString());
         }
     }

@@ -78,7 +78,7 @@ public class ContactManagerTest {
             cm.delete(contact("Nobody", "1", 0));
             fail("id 0 must be refused");
         } catch (IllegalArgumentException expected) {
-            assertEquals(Collections.singletonList("张三"), names(cm.getAllLocalContact()));
+            assertEquals(Collections.singletonList("张三"), names(cm.getAllLocaleContact()));
         }
     }
 
